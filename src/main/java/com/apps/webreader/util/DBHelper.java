@@ -123,14 +123,14 @@ public class DBHelper
 	private Context _context;
 	private static DBHelper _instance;
 	/**
-	 * Only one DBHelper is ever created. The context from the first call is kept, and contexts
-	 * passed on later calls are ignored.
+	 * One DBHelper is shared while its database is open. A helper without an open database (built
+	 * before the storage permission was granted, or closed) is replaced by a new one.
 	 */
 	public static DBHelper instance(Context context)
 	{
 		synchronized(DBHelper.class)
 		{
-			if (_instance == null)
+			if (_instance == null || _instance._db == null || !_instance._db.isOpen())
 				_instance = new DBHelper(context);
 			return _instance;
 		}

@@ -1,0 +1,37 @@
+package com.apps.webreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.apps.webreader.datastore.StoryCache;
+import com.apps.webreader.util.DBHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** Shared set-up: the app's process-wide singletons start empty in every test. */
+public final class TestSupport {
+
+    /** The application of a user who granted the storage permissions, with no database or story cache yet. */
+    public static Application freshApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        clear(DBHelper.class, "_instance");
+        clear(StoryCache.class, "_storyCache");
+        return app;
+    }
+
+    private static void clear(Class<?> c, String field) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
