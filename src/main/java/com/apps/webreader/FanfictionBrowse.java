@@ -569,7 +569,7 @@ public class FanfictionBrowse extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// Search intents set _query. Any other new intent opens the search request instead.
-		if (SearchManager.ACTION_SEARCH.equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			_query = intent.getStringExtra(SearchManager.QUERY);
 			doSearch();
 		} else {

@@ -141,6 +141,7 @@ public class Main2 extends AppCompatActivity {
             Intent intent = new Intent(this, MainMenu.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
 
             // Returning here leaves _db null. Nothing below this point runs on this path.
             return;

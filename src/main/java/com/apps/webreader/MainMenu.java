@@ -11,7 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputType;
@@ -23,6 +25,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Bookmark;
@@ -34,6 +37,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -118,6 +128,7 @@ public class MainMenu extends Activity {
             Intent intent = new Intent(this, Main2.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
 
             // This return skips the database, the menu list, the ad and the one-time message.
             return;
@@ -477,6 +488,75 @@ public class MainMenu extends Activity {
      */
     private void enableOrientationChange() {
         setRequestedOrientation(_prevOrientation);
+    }
+
+    /**
+     * Copies the database file to FanfictionReader/stories.db on external storage.
+     */
+    class ExportDatabaseFileTask extends AsyncTask<String, Void, String> {
+        protected String doInBackground(String... args) {
+            try {
+                copyFile(getDatabasePath(DATABASE_FILE), backupFile());
+                return "Database exported to " + backupFile().getAbsolutePath();
+            } catch (IOException e) {
+                return "Export failed: " + e.getMessage();
+            }
+        }
+
+        protected void onPostExecute(String message) {
+            Toast.makeText(MainMenu.this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Copies FanfictionReader/stories.db from external storage over the database file, then
+     * reopens the database on it and drops the stories of the old one from the cache.
+     */
+    class ImportDatabaseFileTask extends AsyncTask<String, Void, String> {
+        protected String doInBackground(String... args) {
+            if (!backupFile().exists()) {
+                return "No backup found at " + backupFile().getAbsolutePath();
+            }
+            try {
+                _db.close();
+                copyFile(backupFile(), getDatabasePath(DATABASE_FILE));
+            } catch (IOException e) {
+                return "Import failed: " + e.getMessage();
+            } finally {
+                _db = DBHelper.instance(MainMenu.this);
+            }
+            StoryCache.setCurrentStory(null, MainMenu.this);
+            for (Long id : Collections.list(StoryCache.getStoryIds())) {
+                StoryCache.removeStory(StoryCache.getStory(id));
+            }
+            return "Database imported";
+        }
+
+        protected void onPostExecute(String message) {
+            Toast.makeText(MainMenu.this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private static final String DATABASE_FILE = "stories.db";
+
+    private static File backupFile() {
+        return new File(Environment.getExternalStorageDirectory(), "FanfictionReader/" + DATABASE_FILE);
+    }
+
+    private static void copyFile(File from, File to) throws IOException {
+        to.getParentFile().mkdirs();
+        InputStream in = new FileInputStream(from);
+        OutputStream out = new FileOutputStream(to);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     /**

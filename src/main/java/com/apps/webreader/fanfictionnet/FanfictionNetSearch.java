@@ -104,31 +104,31 @@ public class FanfictionNetSearch implements SearchInterface {
     /** The verse select tag index */
     private final static int VERSE = 12;
     /** The current section select options */
-    private Vector<CharSequence> _sectionOptions = new Vector<CharSequence>();
+    private Vector<String> _sectionOptions = new Vector<String>();
     /** The current status select options */
-    private Vector<CharSequence> _statusOptions = new Vector<CharSequence>();
+    private Vector<String> _statusOptions = new Vector<String>();
     /** The current word count select options */
-    private Vector<CharSequence> _wordOptions = new Vector<CharSequence>();
+    private Vector<String> _wordOptions = new Vector<String>();
     /** The current language select options */
-    private Vector<CharSequence> _languageOptions = new Vector<CharSequence>();
+    private Vector<String> _languageOptions = new Vector<String>();
     /** The current rating select options */
-    private Vector<CharSequence> _ratingOptions = new Vector<CharSequence>();
+    private Vector<String> _ratingOptions = new Vector<String>();
     /** The current category select options */
-    private Vector<CharSequence> _categoryOptions = new Vector<CharSequence>();
+    private Vector<String> _categoryOptions = new Vector<String>();
     /** The current genre select options */
-    private Vector<CharSequence> _genreOptions = new Vector<CharSequence>();
+    private Vector<String> _genreOptions = new Vector<String>();
     /** The current l_select select options */
-    private Vector<CharSequence> _lselectOptions = new Vector<CharSequence>();
+    private Vector<String> _lselectOptions = new Vector<String>();
     /** The current sort select options */
-    private Vector<CharSequence> _sortOptions = new Vector<CharSequence>();
+    private Vector<String> _sortOptions = new Vector<String>();
     /** The current char1 select options */
-    private Vector<CharSequence> _char1Options = new Vector<CharSequence>();
+    private Vector<String> _char1Options = new Vector<String>();
     /** The current char2 select options */
-    private Vector<CharSequence> _char2Options = new Vector<CharSequence>();
+    private Vector<String> _char2Options = new Vector<String>();
     /** The current length select options */
-    private Vector<CharSequence> _lengthOptions = new Vector<CharSequence>();
+    private Vector<String> _lengthOptions = new Vector<String>();
     /** The current verse select options */
-    private Vector<CharSequence> _verseOptions = new Vector<CharSequence>();
+    private Vector<String> _verseOptions = new Vector<String>();
     /** The current status select values */
     private String [] _statusValues = null;
     /** The current section select values */
@@ -519,7 +519,7 @@ public class FanfictionNetSearch implements SearchInterface {
         Object objs [] = null;
         String xpath = null;
         String xpathalt = null;
-        Vector<CharSequence> options = null;
+        Vector<String> options = null;
         switch(type) {
         case SECTION:
             xpath = SECTION_OPTION_XPATH;
@@ -1037,7 +1037,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of category options
      */
-    public Vector<CharSequence> getCategoryOptions() {
+    public Vector<String> getCategoryOptions() {
         // Returns the live vector, which later parses clear and refill, not a snapshot.
         return _categoryOptions;
     }
@@ -1047,7 +1047,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of genre options
      */
-    public Vector<CharSequence> getGenreOptions() {
+    public Vector<String> getGenreOptions() {
         return _genreOptions;
     }
 
@@ -1056,7 +1056,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of language options
      */
-    public Vector<CharSequence> getLanguageOptions() {
+    public Vector<String> getLanguageOptions() {
         return _languageOptions;
     }
 
@@ -1065,7 +1065,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of rating options
      */
-    public Vector<CharSequence> getRatingOptions() {
+    public Vector<String> getRatingOptions() {
         return _ratingOptions;
     }
 
@@ -1074,7 +1074,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of section options
      */
-    public Vector<CharSequence> getSectionOptions() {
+    public Vector<String> getSectionOptions() {
         return _sectionOptions;
     }
 
@@ -1083,7 +1083,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of status options
      */
-    public Vector<CharSequence> getStatusOptions() {
+    public Vector<String> getStatusOptions() {
         return _statusOptions;
     }
 
@@ -1092,7 +1092,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of word count options
      */
-    public Vector<CharSequence> getWordOptions() {
+    public Vector<String> getWordOptions() {
         return _wordOptions;
     }
 
@@ -1101,7 +1101,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of l_select options
      */
-    public Vector<CharSequence> getLSelectOptions() {
+    public Vector<String> getLSelectOptions() {
         return _lselectOptions;
     }
 
@@ -1110,7 +1110,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of sort options
      */
-    public Vector<CharSequence> getSortOptions() {
+    public Vector<String> getSortOptions() {
         return _sortOptions;
     }
 
@@ -1119,7 +1119,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of char1 options
      */
-    public Vector<CharSequence> getChar1Options() {
+    public Vector<String> getChar1Options() {
         return _char1Options;
     }
 
@@ -1128,7 +1128,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of char2 options
      */
-    public Vector<CharSequence> getChar2Options() {
+    public Vector<String> getChar2Options() {
         return _char2Options;
     }
 
@@ -1137,7 +1137,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of length options
      */
-    public Vector<CharSequence> getLengthOptions() {
+    public Vector<String> getLengthOptions() {
         return _lengthOptions;
     }
 
@@ -1146,7 +1146,7 @@ public class FanfictionNetSearch implements SearchInterface {
      * 
      * @return the vector of verse options
      */
-    public Vector<CharSequence> getVerseOptions() {
+    public Vector<String> getVerseOptions() {
         return _verseOptions;
     }
 

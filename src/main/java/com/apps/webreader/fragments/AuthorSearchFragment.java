@@ -24,7 +24,7 @@ import android.widget.SlidingDrawer.OnDrawerOpenListener;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.apps.webreader.AuthorView2;
+import com.apps.webreader.AuthorView;
 import com.apps.webreader.R;
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.AuthorSearchResults;
@@ -402,7 +402,7 @@ public class AuthorSearchFragment extends Fragment {
 	 */
 	protected void launchDialog(AuthorSearchResults item) {
 		StoryCache.setCurrentAuthor(item.author);
-		Intent intent = new Intent(getActivity(), AuthorView2.class);
+		Intent intent = new Intent(getActivity(), AuthorView.class);
 		startActivity(intent);
 	}
 

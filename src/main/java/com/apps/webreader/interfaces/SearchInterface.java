@@ -12,31 +12,31 @@ import java.util.Vector;
 public interface SearchInterface {
 
 
-	Vector<CharSequence> getCategoryOptions();
+	Vector<String> getCategoryOptions();
 
-	Vector<CharSequence> getSortOptions();
+	Vector<String> getSortOptions();
 
-	Vector<CharSequence> getGenreOptions();
+	Vector<String> getGenreOptions();
 
-	Vector<CharSequence> getLSelectOptions();
+	Vector<String> getLSelectOptions();
 
-	Vector<CharSequence> getLengthOptions();
+	Vector<String> getLengthOptions();
 
-	Vector<CharSequence> getLanguageOptions();
+	Vector<String> getLanguageOptions();
 
-	Vector<CharSequence> getStatusOptions();
+	Vector<String> getStatusOptions();
 
-	Vector<CharSequence> getRatingOptions();
+	Vector<String> getRatingOptions();
 
-	Vector<CharSequence> getChar1Options();
+	Vector<String> getChar1Options();
 
-	Vector<CharSequence> getChar2Options();
+	Vector<String> getChar2Options();
 
-	Vector<CharSequence> getVerseOptions();
+	Vector<String> getVerseOptions();
 
-	Vector<CharSequence> getSectionOptions();
+	Vector<String> getSectionOptions();
 
-	Vector<CharSequence> getWordOptions();
+	Vector<String> getWordOptions();
 
 	Vector<StorySummary> search(String path,
 			Dictionary<String, String> options);
