@@ -35,6 +35,7 @@ import com.apps.webreader.dialogs.PageSeekDialog;
 import com.apps.webreader.fanfictionnet.FanfictionNetStoryFetch;
 import com.apps.webreader.util.DBHelper;
 import com.apps.webreader.util.HelperUtil;
+import com.apps.webreader.util.NetworkUtil;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -451,7 +452,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
         if (page == null) {
             return;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.fanfiction.net/m/review.php?storyid=" + _story.summary.page_id + "&chapter=" + page.number)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/m/review.php?storyid=" + _story.summary.page_id + "&chapter=" + page.number)));
 
     }
 

@@ -33,6 +33,7 @@ import com.apps.webreader.fanfictionnet.FanfictionNetStoryFetch;
 import com.apps.webreader.interfaces.FanficWebviewInterface;
 import com.apps.webreader.util.DBHelper;
 import com.apps.webreader.util.HelperUtil;
+import com.apps.webreader.util.NetworkUtil;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -372,7 +373,7 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
       return;
 
     // The review page is addressed by chapter number, not by list index.
-    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.fanfiction.net/m/review.php?storyid=" + _story.summary.page_id + "&chapter=" + curChapter.number));
+    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/m/review.php?storyid=" + _story.summary.page_id + "&chapter=" + curChapter.number));
     startActivity(i);
   }
 

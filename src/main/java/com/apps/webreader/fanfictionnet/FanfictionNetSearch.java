@@ -177,7 +177,7 @@ public class FanfictionNetSearch implements SearchInterface {
         String opt = genOptions(options, true);
         URI uri = null;
         try {
-            uri = new URI("https", "m.fanfiction.net", "/search/",
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/search/",
             				 "type=story&keywords="+searchstr+opt, null);
         }
         catch(URISyntaxException e) {
@@ -1318,7 +1318,7 @@ public class FanfictionNetSearch implements SearchInterface {
         URI uri = null;
         try {
             // The updates page is fetched with an empty query string.
-            uri = new URI ("https", "m.fanfiction.net", "/j/", "", null);
+            uri = new URI (NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/j/", "", null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
@@ -1343,13 +1343,13 @@ public class FanfictionNetSearch implements SearchInterface {
         String opt = genOptions(options, true);
         URI uri = null;
         try {
-            uri = new URI("https", "m.fanfiction.net", "/search/", "type=author&keywords="+searchstr+opt, null);
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/search/", "type=author&keywords="+searchstr+opt, null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString(), "https://m.fanfiction.net/search.php?type=author&ready=1&keywords=" + searchstr);
+        String html = NetworkUtil.doHttpPost(uri.toString(), NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search.php?type=author&ready=1&keywords=" + searchstr);
         return parseAuthorSearchResults(html);
     }
 
@@ -1443,7 +1443,7 @@ public class FanfictionNetSearch implements SearchInterface {
         URI uri = null;
         try {
             // The query is "&p=" plus the page number, e.g. "&p=2", on the path "/u/<id>/".
-            uri = new URI ("https", "m.fanfiction.net", "/u/"+landingPage+"/", "&p="+pagenum, null);
+            uri = new URI (NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/u/"+landingPage+"/", "&p="+pagenum, null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
@@ -1511,7 +1511,7 @@ public class FanfictionNetSearch implements SearchInterface {
     public Vector<FanfictionLink> gotolink(String page, String args) {
         URI uri = null;
         try {
-            uri = new URI("https", "m.fanfiction.net", page, args, null);
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, page, args, null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();

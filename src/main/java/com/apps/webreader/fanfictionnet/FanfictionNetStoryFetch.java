@@ -45,7 +45,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
         try {
             // Chapters are 1-based in the path /s/<page_id>/<chapter>/. The multi-argument URI
             // constructor quotes any illegal characters in the page id.
-            uri = new URI("https", "m.fanfiction.net", "/s/" + s.page_id + "/" + chapter + "/", null, null);
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/s/" + s.page_id + "/" + chapter + "/", null, null);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return null;
@@ -72,7 +72,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
         URI uri;
 
         try {
-            uri = new URI("https", "m.fanfiction.net", "/s/" + s.page_id + "/" + 1 + "/", null, null);
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/s/" + s.page_id + "/" + 1 + "/", null, null);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
@@ -129,7 +129,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
         URI uri;
 
         try {
-            uri = new URI("https", "m.fanfiction.net", "/s/" + pageID + "/" + 1 + "/", null, null);
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/s/" + pageID + "/" + 1 + "/", null, null);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return null;

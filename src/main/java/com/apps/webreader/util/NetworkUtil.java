@@ -20,6 +20,14 @@ import org.apache.http.params.HttpParams;
  */
 public class NetworkUtil {
 
+    /**
+     * The story site's scheme and authority (host[:port]), read once from the system properties
+     * webreader.site.scheme and webreader.site.authority; the real site when unset. A test may set
+     * them, e.g. to the stand-in at 127.0.0.1.
+     */
+    public static String SCHEME = System.getProperty("webreader.site.scheme", "https");
+    public static String AUTHORITY = System.getProperty("webreader.site.authority", "m.fanfiction.net");
+
     //delay threshold between requests, in ms
     public static final long DELAY_DURATION = 5000;
 
@@ -53,7 +61,7 @@ public class NetworkUtil {
     }
 
     public static String doHttpPost(String url) {
-        return doHttpPost(url, "https://m.fanfiction.net/search.php?", 1);
+        return doHttpPost(url, SCHEME + "://" + AUTHORITY + "/search.php?", 1);
     }
 
     public static HttpParams httpParameters;
