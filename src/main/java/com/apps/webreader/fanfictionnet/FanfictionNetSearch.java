@@ -172,13 +172,13 @@ public class FanfictionNetSearch implements SearchInterface {
             searchstr = "";
         }
         // URLEncoder turns spaces into '+' and escapes '&' and '=', so the keywords stay a single
-        // query parameter.
+        // query parameter. The one-argument URI constructor keeps that encoding as it is.
         searchstr = URLEncoder.encode(searchstr);
         String opt = genOptions(options, true);
         URI uri = null;
         try {
-            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/search/",
-            				 "type=story&keywords="+searchstr+opt, null);
+            uri = new URI(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search/?"
+            				 + "type=story&keywords="+searchstr+opt);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
@@ -347,7 +347,7 @@ public class FanfictionNetSearch implements SearchInterface {
             }
         }
         // With an empty map and search false, the result is
-        // "&sort=0&categoryid=0&genreid=0&subgenreid=0&censorid=0&languageid=0&len=0&statusid=0&characterid=0&subcharacterid=0&g1=0&r=0&lan=0&s=0&v1=0&c1=0&c2=0".
+        // "&sort=0&categoryid=0&genreid=0&subgenreid=0&censorid=0&languageid=0&len=0&statusid=0&characterid=0&subcharacterid=0&g1=0&r=0&lan=0&s=0&v1=0&c1=0&c2=0&pcategoryid=0".
         // The leading "&" lets it follow an existing query.
         StringBuilder optionstr = new StringBuilder();
         optionstr.append("&sort=");
@@ -397,6 +397,13 @@ public class FanfictionNetSearch implements SearchInterface {
 		optionstr.append(char1);
 		optionstr.append("&c2=");
 		optionstr.append(char2);
+		// The section, and the page only when one is set (browse adds its own p)
+		optionstr.append("&pcategoryid=");
+		optionstr.append(section);
+		if(page > 0) {
+			optionstr.append("&p=");
+			optionstr.append(page);
+		}
         return optionstr.toString();
     }
 
@@ -1343,7 +1350,7 @@ public class FanfictionNetSearch implements SearchInterface {
         String opt = genOptions(options, true);
         URI uri = null;
         try {
-            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/search/", "type=author&keywords="+searchstr+opt, null);
+            uri = new URI(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search/?type=author&keywords="+searchstr+opt);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
