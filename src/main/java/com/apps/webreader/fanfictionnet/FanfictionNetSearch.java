@@ -172,13 +172,13 @@ public class FanfictionNetSearch implements SearchInterface {
             searchstr = "";
         }
         // URLEncoder turns spaces into '+' and escapes '&' and '=', so the keywords stay a single
-        // query parameter.
+        // query parameter. The one-argument URI constructor keeps that encoding as it is.
         searchstr = URLEncoder.encode(searchstr);
         String opt = genOptions(options, true);
         URI uri = null;
         try {
-            uri = new URI("https", "m.fanfiction.net", "/search/",
-            				 "type=story&keywords="+searchstr+opt, null);
+            uri = new URI(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search/?"
+            				 + "type=story&keywords="+searchstr+opt);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
@@ -347,7 +347,7 @@ public class FanfictionNetSearch implements SearchInterface {
             }
         }
         // With an empty map and search false, the result is
-        // "&sort=0&categoryid=0&genreid=0&subgenreid=0&censorid=0&languageid=0&len=0&statusid=0&characterid=0&subcharacterid=0&g1=0&r=0&lan=0&s=0&v1=0&c1=0&c2=0".
+        // "&sort=0&categoryid=0&genreid=0&subgenreid=0&censorid=0&languageid=0&len=0&statusid=0&characterid=0&subcharacterid=0&g1=0&r=0&lan=0&s=0&v1=0&c1=0&c2=0&pcategoryid=0".
         // The leading "&" lets it follow an existing query.
         StringBuilder optionstr = new StringBuilder();
         optionstr.append("&sort=");
@@ -397,6 +397,13 @@ public class FanfictionNetSearch implements SearchInterface {
 		optionstr.append(char1);
 		optionstr.append("&c2=");
 		optionstr.append(char2);
+		// The section, and the page only when one is set (browse adds its own p)
+		optionstr.append("&pcategoryid=");
+		optionstr.append(section);
+		if(page > 0) {
+			optionstr.append("&p=");
+			optionstr.append(page);
+		}
         return optionstr.toString();
     }
 
@@ -1318,7 +1325,7 @@ public class FanfictionNetSearch implements SearchInterface {
         URI uri = null;
         try {
             // The updates page is fetched with an empty query string.
-            uri = new URI ("https", "m.fanfiction.net", "/j/", "", null);
+            uri = new URI (NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/j/", "", null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
@@ -1343,13 +1350,13 @@ public class FanfictionNetSearch implements SearchInterface {
         String opt = genOptions(options, true);
         URI uri = null;
         try {
-            uri = new URI("https", "m.fanfiction.net", "/search/", "type=author&keywords="+searchstr+opt, null);
+            uri = new URI(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search/?type=author&keywords="+searchstr+opt);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString(), "https://m.fanfiction.net/search.php?type=author&ready=1&keywords=" + searchstr);
+        String html = NetworkUtil.doHttpPost(uri.toString(), NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search.php?type=author&ready=1&keywords=" + searchstr);
         return parseAuthorSearchResults(html);
     }
 
@@ -1443,7 +1450,7 @@ public class FanfictionNetSearch implements SearchInterface {
         URI uri = null;
         try {
             // The query is "&p=" plus the page number, e.g. "&p=2", on the path "/u/<id>/".
-            uri = new URI ("https", "m.fanfiction.net", "/u/"+landingPage+"/", "&p="+pagenum, null);
+            uri = new URI (NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, "/u/"+landingPage+"/", "&p="+pagenum, null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
@@ -1511,7 +1518,7 @@ public class FanfictionNetSearch implements SearchInterface {
     public Vector<FanfictionLink> gotolink(String page, String args) {
         URI uri = null;
         try {
-            uri = new URI("https", "m.fanfiction.net", page, args, null);
+            uri = new URI(NetworkUtil.SCHEME, NetworkUtil.AUTHORITY, page, args, null);
         }
         catch(URISyntaxException e) {
             e.printStackTrace();
