@@ -78,6 +78,8 @@ public class TaskService extends IntentService {
 	private void checkAllStories()
 	{
 		DBHelper db = DBHelper.instance(this);
+		// When the app starts the cache is empty: the stored stories are loaded into it first.
+		if (StoryCache.getNumStories() == 0) StoryCache.insertStories(db.selectAllStories());
 		
 		Enumeration<Long> enumer = StoryCache.getStoryIds();
 		
@@ -105,9 +107,6 @@ public class TaskService extends IntentService {
     	
         // toArray gives Object[], so it is copied into a typed array for execute's varargs.
         updateTask.execute(Arrays.copyOf(reqs.toArray(),reqs.size(),StoryDownloadRequest[].class));
-        
-        // execute returns at once, so the requests are processed after this close.
-        db.close();
 	}
 
 }
