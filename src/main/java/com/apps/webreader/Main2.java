@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -152,14 +153,23 @@ public class Main2 extends AppCompatActivity {
     }
 
     /**
-     * Only these two request codes reopen the database. Other permission results are ignored.
+     * Only a grant under these two request codes reopens the database. Other permission results
+     * are ignored, as is a request made while another was pending, which comes back empty at once.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode != 9999 && requestCode != 9998) {
             return;
         }
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
 
         _db = DBHelper.instance(this);
+        // The library tab was built without the database: attaching it again loads the library.
+        Fragment library = getSupportFragmentManager().findFragmentByTag(getString(R.string.library));
+        if (library != null && !library.isDetached()) {
+            getSupportFragmentManager().beginTransaction().detach(library).attach(library).commit();
+        }
     }
 
     @Override

@@ -180,7 +180,8 @@ public class DBHelper
 			+ "(name) values (?)";
 	/**
 	 * Both permissions are checked before opening. Without them _db and every compiled statement
-	 * stay null, so all other methods need an instance created after permission was granted.
+	 * stay null, so all other methods but selectAllStories need an instance created after
+	 * permission was granted.
 	 */
 	private DBHelper(Context context)
 	{
@@ -200,7 +201,7 @@ public class DBHelper
 
 	/**
 	 * Each addRef must be matched by close. When the reference count reaches zero the shared
-	 * database is closed, and the singleton keeps no way to reopen it.
+	 * database is closed, and the next instance() call builds a new helper.
 	 */
 	public void addRef()
 	{
@@ -742,6 +743,8 @@ public class DBHelper
 	public Vector<Story> selectAllStories() {
 		Story story;
 		Vector<Story>v = new Vector<Story>();
+		// Before the storage permission is granted there is no database, so no stories.
+		if (_db == null) return v;
 		Cursor cursor = _db.query(
 				STORY_TABLE_NAME,
 				new String[]{"title", "wordCount", "chapters", "language", "updatedDate", "rating", "category","isread", "classification", "misc", "id", "page_id", "author_id", "ispreview", "summary", "type", "tag"},
