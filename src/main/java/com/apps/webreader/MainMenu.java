@@ -491,15 +491,20 @@ public class MainMenu extends Activity {
     }
 
     /**
-     * Copies the database file to FanfictionReader/stories.db on external storage.
+     * Copies the database file to FanfictionReader/stories.db on external storage. The database is
+     * closed for the copy, which writes its latest changes from the log beside it into the file,
+     * then reopened.
      */
     class ExportDatabaseFileTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... args) {
             try {
+                _db.close();
                 copyFile(getDatabasePath(DATABASE_FILE), backupFile());
                 return "Database exported to " + backupFile().getAbsolutePath();
             } catch (IOException e) {
                 return "Export failed: " + e.getMessage();
+            } finally {
+                _db = DBHelper.instance(MainMenu.this);
             }
         }
 
