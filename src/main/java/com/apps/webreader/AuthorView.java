@@ -293,7 +293,9 @@ public class AuthorView extends Activity {
 		
 
 		_story = new Story();
-		_db.insertStory(s);
+		// Stores the story, or completes the one a preview stored: one row, no longer a preview
+		s.ispreview = 0;
+		_db.updateStory(s);
 		_story.summary = s;
 		
 		_progressDialog = new ProgressDialog(this);
@@ -330,7 +332,7 @@ public class AuthorView extends Activity {
 						if (c == null)
 							break;
 
-						_db.insertChapter(c);						
+						_db.updateChapter(c);
 						_story.chapters.add(c);
 					}
 					StoryCache.insertStory(_story);

@@ -805,7 +805,9 @@ public class FanfictionBrowse extends Activity {
 			return;
 		
 		_story = new Story();
-		_db.insertStory(storySummary);		
+		// Stores the story, or completes the one a preview stored: one row, no longer a preview
+		storySummary.ispreview = 0;
+		_db.updateStory(storySummary);
 		
 		_story.summary = storySummary;
 		_progressDialog = new ProgressDialog(this);
@@ -838,7 +840,7 @@ public class FanfictionBrowse extends Activity {
 					// Marks the story as fully stored rather than a preview.
 					_story.summary.ispreview = 0;
 					if (chapter == null) break;
-					_db.insertChapter(chapter);
+					_db.updateChapter(chapter);
 					_story.chapters.add(chapter);
 				}
 				StoryCache.insertStory(_story);

@@ -669,7 +669,9 @@ public class StorySearch  extends Activity {
 		
 		_story = new Story();
 
-		_db.insertStory(s);
+		// Stores the story, or completes the one a preview stored: one row, no longer a preview
+		s.ispreview = 0;
+		_db.updateStory(s);
 		
 		_story.summary = s;
 		
@@ -706,7 +708,7 @@ public class StorySearch  extends Activity {
 					_story.summary.ispreview = 0;
 					
 					if(c != null) {
-						_db.insertChapter(c);
+						_db.updateChapter(c);
 						
 						_story.chapters.add(c);
 					}

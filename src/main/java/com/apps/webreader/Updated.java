@@ -139,7 +139,9 @@ public class Updated extends Activity {
 	protected void addStoryToLibrary(final StorySummary was) {
 		_story = new Story();
 		
-		_db.insertStory(was);
+		// Stores the story, or completes the one a preview stored: one row, no longer a preview
+		was.ispreview = 0;
+		_db.updateStory(was);
 				
 		_story.summary = was;
 		
@@ -169,7 +171,7 @@ public class Updated extends Activity {
 					
 					Chapter nextChapter = nextWorker.fetchChapter(_story.summary, i+1);
 					if (nextChapter != null) {
-						_db.insertChapter(nextChapter);
+						_db.updateChapter(nextChapter);
 						_story.chapters.add(nextChapter);
 					} else {
 						break;

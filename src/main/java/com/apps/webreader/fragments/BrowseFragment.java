@@ -1093,7 +1093,9 @@ public class BrowseFragment extends Fragment
   protected void addStoryToLibrary(StorySummary summary)
   {
     _story = new Story();
-    _db.insertStory(summary);
+    // Stores the story, or completes the one a preview stored: one row, no longer a preview
+    summary.ispreview = 0;
+    _db.updateStory(summary);
     _story.summary = summary;
     try
     {

@@ -584,8 +584,10 @@ public class SearchFragment extends Fragment {
 	
 	protected void addStoryToLibrary(final StorySummary s) {
 		_story = new Story();
-		// The summary is written to the database before the chapter count is checked.
-		_db.insertStory(s);
+		// The summary is written to the database before the chapter count is checked. It stores the
+		// story, or completes the one a preview stored: one row, no longer a preview.
+		s.ispreview = 0;
+		_db.updateStory(s);
 		_story.summary = s;
 		try {
 			// A null, empty or non-numeric chapter count falls back to "1". _story.summary is the
