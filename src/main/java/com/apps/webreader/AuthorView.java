@@ -122,14 +122,17 @@ public class AuthorView extends Activity {
 
 				_itemsSet = _search.getAuthorStories(StoryCache.getCurrentAuthor().page_id, _numPages);
 
+				// As in doSearch, each summary gets the cached author copied in
+				if (_itemsSet != null)
+					for (int i = 0; i < _itemsSet.size(); i++)
+						_itemsSet.elementAt(i).author.copy(StoryCache.getCurrentAuthor());
+
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						if (_itemsSet != null) {
-							// Unlike doSearch, appended summaries do not get the cached author
-							// copied in.
 							_adapter.items.addAll(_itemsSet);
 						} 
 						_adapter.notifyDataSetChanged();
