@@ -1346,7 +1346,7 @@ public class Library extends Activity
 	
 	/**
 	 * In grouped mode each group's stories are sorted in place. The flat path is taken only when
-	 * the single-story rows account for every story in the library. It replaces _stories with the
+	 * every row is a single story, with no group header. It replaces _stories with the
 	 * sorted order and saves GROUP_NOTHING as the grouping preference. This runs from onCreate on
 	 * the UI thread and from a worker thread after the sort dialog.
 	 */
@@ -1369,7 +1369,7 @@ public class Library extends Activity
 			}
 		}
 		
-		if ( stories.size() == _stories.size() )
+		if ( stories.size() == _adapter.items.size() )
 		{
 			Collections.sort(stories, getCompartor(which));
 			

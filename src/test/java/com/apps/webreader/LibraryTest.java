@@ -49,14 +49,17 @@ public class LibraryTest extends ClassicTest {
         menuItem(l, R.id.group, "Subsection", "Anime(1) | Books(3)");
         menuItem(l, R.id.group, "Tag", "unknown(4)");
         menuItem(l, R.id.group, "Author", "Ink & Ember(1) | Mara Quill(1) | Tobias Fenn(2)");
-        assertEquals("1", pref.getString("librarygroupby", ""));
 
         tap(list(l), "Tobias Fenn");
         assertEquals("Ink & Ember(1) | Mara Quill(1) | Tobias Fenn(2) | Under the Quince | Salt & Iron", rows(list(l)));
-        // sorting keeps the groups and reorders the open one
-        menuItem(l, R.id.sort, "Title", "Ink & Ember(1) | Mara Quill(1) | Tobias Fenn(2) | Salt & Iron | Under the Quince");
+        tap(list(l), "Ink & Ember");
+        tap(list(l), "Mara Quill");
+        // sorting keeps the groups, all of them open, and reorders their stories
+        menuItem(l, R.id.sort, "Title", "Ink & Ember(1) | Midnight Broth | Mara Quill(1) | Roots Under Glass"
+                + " | Tobias Fenn(2) | Salt & Iron | Under the Quince");
+        assertEquals("1", pref.getString("librarygroupby", ""));
         tap(list(l), "Tobias Fenn");
-        assertEquals("Ink & Ember(1) | Mara Quill(1) | Tobias Fenn(2)", rows(list(l)));
+        assertEquals("Ink & Ember(1) | Midnight Broth | Mara Quill(1) | Roots Under Glass | Tobias Fenn(2)", rows(list(l)));
 
         menuItem(l, R.id.group, "Nothing", "Roots Under Glass | Under the Quince | Salt & Iron | Midnight Broth");
     }
