@@ -74,6 +74,22 @@ public class FindTest extends ClassicTest {
     }
 
     @Test
+    public void addingAStoryPreviewedFromAnEarlierSearchCompletesIt() {
+        StorySearch s = search(menu("Search"), StorySearch.class, "quince");
+        tap(results(s), "Under the Quince");
+        pick("Preview");
+        settle();
+        s.findViewById(R.id.search_button).performClick();
+        settle();
+        tap(results(s), "Under the Quince");
+        pick("Add To Library");
+        settle();
+        assertEquals(1, db().selectAllStories().size());
+        assertEquals(0, stored("5017").summary.ispreview);
+        assertEquals(2, stored("5017").chapters.size());
+    }
+
+    @Test
     public void updatedStoriesListsTheSiteAndAdds() {
         Updated u = follow(menu("Updated Stories"), Updated.class);
         settle();

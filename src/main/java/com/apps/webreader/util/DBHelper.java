@@ -535,6 +535,8 @@ public class DBHelper
 		{
 			insertStory(storysummary);
 		}
+		else
+			storysummary.id = b.summary.id;
 
 		ContentValues values = new ContentValues();
 		values.put("title", storysummary.title);
