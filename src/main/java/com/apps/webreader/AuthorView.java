@@ -122,14 +122,17 @@ public class AuthorView extends Activity {
 
 				_itemsSet = _search.getAuthorStories(StoryCache.getCurrentAuthor().page_id, _numPages);
 
+				// As in doSearch, each summary gets the cached author copied in
+				if (_itemsSet != null)
+					for (int i = 0; i < _itemsSet.size(); i++)
+						_itemsSet.elementAt(i).author.copy(StoryCache.getCurrentAuthor());
+
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						if (_itemsSet != null) {
-							// Unlike doSearch, appended summaries do not get the cached author
-							// copied in.
 							_adapter.items.addAll(_itemsSet);
 						} 
 						_adapter.notifyDataSetChanged();
@@ -293,7 +296,9 @@ public class AuthorView extends Activity {
 		
 
 		_story = new Story();
-		_db.insertStory(s);
+		// Stores the story, or completes the one a preview stored: one row, no longer a preview
+		s.ispreview = 0;
+		_db.updateStory(s);
 		_story.summary = s;
 		
 		_progressDialog = new ProgressDialog(this);
@@ -330,7 +335,7 @@ public class AuthorView extends Activity {
 						if (c == null)
 							break;
 
-						_db.insertChapter(c);						
+						_db.updateChapter(c);
 						_story.chapters.add(c);
 					}
 					StoryCache.insertStory(_story);

@@ -536,6 +536,8 @@ public class DBHelper
 		{
 			insertStory(storysummary);
 		}
+		else
+			storysummary.id = b.summary.id;
 
 		ContentValues values = new ContentValues();
 		values.put("title", storysummary.title);
