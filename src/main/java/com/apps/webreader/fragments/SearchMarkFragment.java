@@ -39,7 +39,8 @@ public class SearchMarkFragment extends Fragment {
 		initSearchMarks();
 
         ListView listView = (ListView) getActivity().findViewById(R.id.search_results_list);
-        // The adapter keeps its own Vector, so later reloads must clear and refill it.
+        // The adapter keeps its own Vector, so each showing of the tab clears and refills it.
+        _adapter.items.clear();
         _adapter.items.addAll(_searchmarks);
 		listView.setAdapter(_adapter);
     }
