@@ -1475,6 +1475,8 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		r.isReplace = true;
 		
 		story.summary.chapters = "0";
+		// As in check_updates, the list is redrawn when the download ends.
+		task.listener = this;
 
 		StoryCache.addTask(task);		
 		task.execute(r);
@@ -1486,6 +1488,8 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 			story.summary.isread = 0;
 			_db.updateStory(story.summary);
 		}
+		// Redrawn as in markUnread_checked, so the row shows its "new" marker.
+		_adapter.notifyDataSetChanged();
 	}
 
 	protected void check_updates() {
@@ -2051,9 +2055,11 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 
 	@Override
 	public void onRefresh() {
-		// The callback can arrive after the fragment is detached. updateListContent needs
-		// getActivity(), so it is skipped in that case.
+		// The callback can arrive after the fragment is detached. refresh and updateListContent
+		// need getActivity(), so they are skipped in that case. refresh redraws the rows, so
+		// they show the new chapter counts.
 		if (getActivity() != null) {
+			refresh();
 			updateListContent();
 		}
 	}
