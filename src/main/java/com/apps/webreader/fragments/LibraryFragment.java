@@ -501,6 +501,12 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	
     	filterText = (EditText)header_layout.findViewById(R.id.search_box);
     	filterText.addTextChangedListener(filterTextWatcher);
+    	// Coming back to the tab builds a new header while the adapter is still in check mode:
+    	// leaving and entering check mode again sets the header to match.
+    	if (_adapter.isShowCheck()) {
+    		_adapter.toggleCheck();
+    		_edit.performClick();
+    	}
 
     	// The header is added before setAdapter, which older ListView versions require.
     	lv.addHeaderView(header_layout);
