@@ -1781,10 +1781,10 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     		}
     	}
     	
-    	// Equal counts are read as "every row is a single story", meaning the list is flat. The
-    	// sorted list then replaces _stories, and groupStoriesBy(0) both stores grouping "0" and
-    	// rebuilds the rows.
-    	if (new_stories.size() == _stories.size()) {
+    	// Equal counts mean every row is a single story, so the list is flat (expanded groups add
+    	// story rows too, but also their header rows). The sorted list then replaces _stories, and
+    	// groupStoriesBy(0) both stores grouping "0" and rebuilds the rows.
+    	if (new_stories.size() == _adapter.items.size()) {
         	Collections.sort(new_stories, getCompartor(item));
     		_stories = new_stories;
         	
