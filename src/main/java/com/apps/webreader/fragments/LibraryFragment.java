@@ -501,6 +501,12 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	
     	filterText = (EditText)header_layout.findViewById(R.id.search_box);
     	filterText.addTextChangedListener(filterTextWatcher);
+    	// Coming back to the tab builds a new header while the adapter is still in check mode:
+    	// leaving and entering check mode again sets the header to match.
+    	if (_adapter.isShowCheck()) {
+    		_adapter.toggleCheck();
+    		_edit.performClick();
+    	}
 
     	// The header is added before setAdapter, which older ListView versions require.
     	lv.addHeaderView(header_layout);
@@ -1475,6 +1481,8 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		r.isReplace = true;
 		
 		story.summary.chapters = "0";
+		// As in check_updates, the list is redrawn when the download ends.
+		task.listener = this;
 
 		StoryCache.addTask(task);		
 		task.execute(r);
@@ -1486,6 +1494,8 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 			story.summary.isread = 0;
 			_db.updateStory(story.summary);
 		}
+		// Redrawn as in markUnread_checked, so the row shows its "new" marker.
+		_adapter.notifyDataSetChanged();
 	}
 
 	protected void check_updates() {
@@ -1771,10 +1781,10 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     		}
     	}
     	
-    	// Equal counts are read as "every row is a single story", meaning the list is flat. The
-    	// sorted list then replaces _stories, and groupStoriesBy(0) both stores grouping "0" and
-    	// rebuilds the rows.
-    	if (new_stories.size() == _stories.size()) {
+    	// Equal counts mean every row is a single story, so the list is flat (expanded groups add
+    	// story rows too, but also their header rows). The sorted list then replaces _stories, and
+    	// groupStoriesBy(0) both stores grouping "0" and rebuilds the rows.
+    	if (new_stories.size() == _adapter.items.size()) {
         	Collections.sort(new_stories, getCompartor(item));
     		_stories = new_stories;
         	
@@ -2051,9 +2061,11 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 
 	@Override
 	public void onRefresh() {
-		// The callback can arrive after the fragment is detached. updateListContent needs
-		// getActivity(), so it is skipped in that case.
+		// The callback can arrive after the fragment is detached. refresh and updateListContent
+		// need getActivity(), so they are skipped in that case. refresh redraws the rows, so
+		// they show the new chapter counts.
 		if (getActivity() != null) {
+			refresh();
 			updateListContent();
 		}
 	}
