@@ -134,7 +134,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
                 _setLastPage = false;
             }
             return;
-        } else if (page > numPages()) {
+        } else if (page >= numPages()) {
             // go to the first page of the next chapter
             boolean success = setCurrentChapter(_curChapterIndex + 1);
             if (!success) {
@@ -372,9 +372,10 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
             boolean bookmarked_chapter = ch.id == _bookmark.chapter_id;
             if (!bookmarked_chapter) {
                 if (_setLastPage) {
-                    setPage(numPages());
+                    setPage(numPages() - 1);
                 } else {
                     _webview.scrollTo(0, 0);
+                    _pageIndex = 0;
                 }
             } else {
                 // Inverse of the conversion in saveBookmark: the character offset is scaled to the
@@ -441,7 +442,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
     }
 
     private void launchPageSelectDialog() {
-        PageSeekDialog pageSeekDialog = new PageSeekDialog(this, this, _pageIndex, numPages());
+        PageSeekDialog pageSeekDialog = new PageSeekDialog(this, this, _pageIndex, numPages() - 1);
         pageSeekDialog.show();
     }
 
@@ -644,7 +645,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
                         _lostchapter = (int) choice.number;
                         if (read == -1) {
                             _toastMsg = _story.summary.title + ":Chapter " + choice.number + " not found. Would you like to redownload the chapter?";
-                        } else if (read == -1) {
+                        } else if (read == -2) {
                             _toastMsg = _story.summary.title + ":Chapter " + choice.number + " load exception. Would you like to redownload the chapter?";
                         } else {
                             _toastMsg = "";
@@ -800,7 +801,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
     public void pageChanged(int page) {
         // Only pages inside the current chapter are accepted, so a choice in the page dialog never
         // changes the chapter.
-        if (page >= 0 && page <= numPages()) {
+        if (page >= 0 && page < numPages()) {
             setPage(page);
         }
     }

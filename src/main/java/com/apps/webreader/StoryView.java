@@ -328,7 +328,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		}
 	}
 	private void launchPageSelectDialog() {
-		PageSeekDialog pageSeekDialog = new PageSeekDialog(this,this,_pageIndex,_pages.size());
+		PageSeekDialog pageSeekDialog = new PageSeekDialog(this,this,_pageIndex,_pages.size()-1);
 		pageSeekDialog.show();
 
 	}
@@ -398,7 +398,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 					{
 						if(readCode==-1)
 							_toastMsg = _story.summary.title + ":Chapter "+chapter.number+" not found";
-						else if(readCode==-1)
+						else if(readCode==-2)
 							_toastMsg = _story.summary.title + ":Chapter "+chapter.number+" load exception";
 						else
 							_toastMsg = "";
@@ -454,6 +454,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 					}
 				}
 				if(_pages==null){
+					_pageOffsets = new Vector<Integer>();
 					// curpos, _setPage and _pageOffsets are passed in here. Afterwards
 					// _setPage.value is read as the bookmarked page and _pageOffsets feeds
 					// saveBookmark, so both must match the pages returned.
@@ -550,7 +551,6 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 			boolean ret = setCurrentChapter(_curChapterIndex-1);
 			if(ret)
 			{
-				_setLastPage=false;
 			}
 			else
 				_setLastPage=false;

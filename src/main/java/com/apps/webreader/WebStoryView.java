@@ -581,7 +581,7 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
             _lostchapter = (int) c.number;
             if (result == -1)
               _toastMsg = _story.summary.title + ":" + "Chapter " + c.number + " not found. Would you like to redownload the chapter?";
-            else if(result==-1)
+            else if(result==-2)
               _toastMsg=_story.summary.title+":"+"Chapter "+c.number+" load exception. Would you like to redownload the chapter?";
             else
                _toastMsg="";
