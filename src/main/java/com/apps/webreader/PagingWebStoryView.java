@@ -380,8 +380,9 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
             } else {
                 // Inverse of the conversion in saveBookmark: the character offset is scaled to the
                 // content height. For example, position 5000 of 20000 characters with content
-                // height 8000 scrolls to 5000 * 8000 / 20000 = 2000.
-                int pos = (int) ((((_bookmark.position * 1.0) * _webview.getContentHeight()) / ch.content.length()));
+                // height 8000 scrolls to 5000 * 8000 / 20000 = 2000. Rounded up, so that saveBookmark
+                // turns the scroll back into the same position.
+                int pos = (int) Math.ceil((((_bookmark.position * 1.0) * _webview.getContentHeight()) / ch.content.length()));
 
                 _webview.scrollTo(0, pos);
                 setPageIndex(pos);

@@ -307,9 +307,10 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
       // a scroll of 5000 * 8000 / 20000 = 2000. If the bookmark names another chapter, the view
       // starts at the top instead.
       Chapter c = _story.chapters.elementAt(_curChapterIndex);
-      // the bookmark position is kept relative to the chapter text length
+      // the bookmark position is kept relative to the chapter text length; rounded up, so that
+      // saveBookmark turns the scroll back into the same position
       if (c.id == _bookmark.chapter_id)
-        _webview.scrollTo(0, (int) (long) (_bookmark.position * (1.0d * _webview.getContentHeight()) / c.content.length()));
+        _webview.scrollTo(0, (int) Math.ceil(_bookmark.position * (1.0d * _webview.getContentHeight()) / c.content.length()));
       else
         _webview.scrollTo(0, 0);
     }
