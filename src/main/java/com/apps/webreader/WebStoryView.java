@@ -307,9 +307,10 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
       // a scroll of 5000 * 8000 / 20000 = 2000. If the bookmark names another chapter, the view
       // starts at the top instead.
       Chapter c = _story.chapters.elementAt(_curChapterIndex);
-      // the bookmark position is kept relative to the chapter text length
+      // the bookmark position is kept relative to the chapter text length; rounded up, so that
+      // saveBookmark turns the scroll back into the same position
       if (c.id == _bookmark.chapter_id)
-        _webview.scrollTo(0, (int) (long) (_bookmark.position * (1.0d * _webview.getContentHeight()) / c.content.length()));
+        _webview.scrollTo(0, (int) Math.ceil(_bookmark.position * (1.0d * _webview.getContentHeight()) / c.content.length()));
       else
         _webview.scrollTo(0, 0);
     }
@@ -581,7 +582,7 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
             _lostchapter = (int) c.number;
             if (result == -1)
               _toastMsg = _story.summary.title + ":" + "Chapter " + c.number + " not found. Would you like to redownload the chapter?";
-            else if(result==-1)
+            else if(result==-2)
               _toastMsg=_story.summary.title+":"+"Chapter "+c.number+" load exception. Would you like to redownload the chapter?";
             else
                _toastMsg="";
