@@ -24,14 +24,12 @@ import com.apps.webreader.util.DBHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The launcher as the program joins it, and every other screen opening. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest extends SiteTest {
 
     private static Story storeStory(Application app, String id) {
@@ -91,20 +89,18 @@ public class ScreensTest extends SiteTest {
         assertTrue(AppStart.shownTexts(menu.getWindow().getDecorView()).contains("Version 1.0"));
     }
 
+    /** The readers open in ReadersTest. */
     @Test
     public void everyOtherScreenOpens() throws Exception {
         Application app = TestSupport.freshApp();
         Story story = storeStory(app, "5017");
-        StoryCache.insertStory(story);
-        StoryCache.setCurrentStory(story, app);
         Author author = new Author();
         author.name = story.summary.author.name;
         author.page_id = "1002";
         StoryCache.setCurrentAuthor(author);
 
         Class<?>[] screens = {Library.class, Updated.class, AuthorView.class, FanfictionBrowse.class,
-                SearchmarkActivity.class, LibraryPreference.class, WebStoryView.class, PagingWebStoryView.class,
-                StoryView.class, BrowseFragmentActivity.class};
+                SearchmarkActivity.class, LibraryPreference.class, BrowseFragmentActivity.class};
         for (Class<?> screen : screens) {
             Activity activity = AppStart.start(new Intent(app, screen));
             assertFalse(screen.getSimpleName(), activity.isFinishing());
