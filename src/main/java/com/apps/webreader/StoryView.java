@@ -549,10 +549,8 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		{
 			_setLastPage = true;
 			boolean ret = setCurrentChapter(_curChapterIndex-1);
-			if(ret)
-			{
-			}
-			else
+			// On success the worker thread reads _setLastPage and clears it.
+			if(!ret)
 				_setLastPage=false;
 			return;
 		}
