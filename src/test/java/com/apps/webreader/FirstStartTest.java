@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.apps.webreader.services.TaskServiceTest.await;
+import static com.apps.webreader.TestSupport.waitFor;
 import static com.apps.webreader.services.TaskServiceTest.storeOld;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class FirstStartTest extends SiteTest {
 
         // and the library's update stores the new chapters
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
-        await(() -> StoryCache.tasks().size() == 1 && StoryCache.tasks().get(0).completed);
+        waitFor(() -> StoryCache.tasks().size() == 1 && StoryCache.tasks().get(0).completed);
         assertEquals(4, DBHelper.instance(app).getNumChapters(id));
     }
 }

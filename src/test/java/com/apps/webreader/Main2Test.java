@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.TestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package com.apps.webreader;
 
-import static com.apps.webreader.services.TaskServiceTest.await;
+import static com.apps.webreader.TestSupport.waitFor;
 import static com.apps.webreader.services.TaskServiceTest.storeOld;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class MainMenuBackupTest extends SiteTest {
         ListView list = menu.findViewById(R.id.main_menu_list);
 
         click(list, 10);
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Database exported to"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Database exported to"));
 
         // the library changes after the export: its story goes, another comes
         DBHelper db = DBHelper.instance(app);
@@ -59,7 +59,7 @@ public class MainMenuBackupTest extends SiteTest {
         click(list, 11);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "Database imported".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Database imported".equals(ShadowToast.getTextOfLatestToast()));
 
         Vector<Story> all = DBHelper.instance(app).selectAllStories();
         assertEquals(1, all.size());

@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.TestSupport.waitFor;
 import static org.junit.Assert.*;
 
 import android.content.Intent;

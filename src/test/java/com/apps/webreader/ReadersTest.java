@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -66,7 +67,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The three readers, started as the library starts them, on stories stored from the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,18 +189,6 @@ public class ReadersTest extends SiteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private final Map<Activity, ActivityController<?>> started = new HashMap<>();
 
     private <T extends Activity> T open(Class<T> c, Intent intent) {
@@ -215,7 +203,7 @@ public class ReadersTest extends SiteTest {
 
     /** Waits for the chapter that is loading, then shows the screen once as the display would. */
     private static <T extends Activity> T settle(T a) {
-        until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         View v = a.getWindow().getDecorView();
         v.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
@@ -338,7 +326,7 @@ public class ReadersTest extends SiteTest {
         assertEquals("Roots Under Glass:Chapter 2 not found. Would you like to redownload the chapter?",
                 shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(a::isFinishing);
+        waitFor(a::isFinishing);
         Chapter c = db.getChapter(2, s.summary.id);
         assertEquals("<p>Orla brought a lantern and a spade.</p>", c.content);
         assertEquals("", c.path);

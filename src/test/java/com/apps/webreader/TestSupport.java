@@ -1,9 +1,11 @@
 package com.apps.webreader;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.util.DBHelper;
@@ -11,6 +13,7 @@ import com.apps.webreader.util.DBHelper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** Shared set-up: the app's process-wide singletons start empty in every test. */
 public final class TestSupport {
@@ -23,6 +26,23 @@ public final class TestSupport {
         clear(DBHelper.class, "_instance");
         clear(StoryCache.class, "_storyCache");
         return app;
+    }
+
+    /** Runs what the app's threads post to the main thread until the condition holds, for 20 s at most. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static void clear(Class<?> c, String field) {

@@ -1,5 +1,6 @@
 package com.apps.webreader.services;
 
+import static com.apps.webreader.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskServiceTest extends SiteTest {
@@ -63,22 +63,14 @@ public class TaskServiceTest extends SiteTest {
                 ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi));
         ServiceController<TaskService> c = Robolectric.buildService(TaskService.class, started).create().startCommand(0, 1);
-        await(() -> shadowOf(c.get()).isStoppedBySelf());
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+        waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
     }
 
     @Test
     public void appStartUpdatesStoredStoriesOnWifiAndKeepsTheDatabase() throws Exception {
         assertEquals(TaskService.class.getName(), started.getComponent().getClassName());
         run(true);
-        await(() -> StoryCache.tasks().size() == 1 && StoryCache.tasks().get(0).completed);
+        waitFor(() -> StoryCache.tasks().size() == 1 && StoryCache.tasks().get(0).completed);
 
         assertEquals(4, db.getNumChapters(id));
         assertEquals("4", db.getStory(id).summary.chapters);
