@@ -97,6 +97,7 @@ public class LibraryTabTest extends Main2Case {
         assertEquals(authors, rows());
 
         header(R.id.group_section, 0);
+        waitFor(() -> rows().size() == 5);
         header(R.id.sort_section, 0);
         waitFor(() -> rows().equals(asList(ASHES, BROTH, ROOTS, STARS, QUINCE)));
         header(R.id.sort_section, 1);
