@@ -843,6 +843,7 @@ public class Library extends Activity
 					if ( chapter.path == null || chapter.path.length() == 0 )
 					{						
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						
 						runOnUiThread(new Runnable()
 						{
@@ -863,6 +864,7 @@ public class Library extends Activity
 					if ( file.exists() == false )
 					{
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						runOnUiThread(new Runnable()
 						{
 							@Override
@@ -891,6 +893,7 @@ public class Library extends Activity
 				}
 
 				_progressDialog.dismiss();
+				enableOrientationChange();
 			}
 		};
 		
@@ -970,11 +973,15 @@ public class Library extends Activity
 	
 	private void launchStory()
 	{
-		// Only the value "Scrolling" opens the scrolling reader; any other value opens the paged
-		// one.
+		// "Scrolling" opens the scrolling reader, "Text" the text reader; any other value opens the
+		// paged one.
 		if ( _pref.getString("scrollingmethodpref", "Scrolling").equals("Scrolling") )
 		{
 			startActivity(new Intent(Library.this, WebStoryView.class));
+		}
+		else if ( _pref.getString("scrollingmethodpref", "Scrolling").equals("Text") )
+		{
+			startActivity(new Intent(Library.this, StoryView.class));
 		}
 		else
 		{
@@ -1846,6 +1853,7 @@ public class Library extends Activity
 	    					showToast("No Story Selected", Toast.LENGTH_LONG);
 	    					e.printStackTrace();
 	    					_progressDialog.dismiss();
+	    					enableOrientationChange();
 	    					return;
 						}
 	        	    	catch (IOException e)
@@ -1853,6 +1861,7 @@ public class Library extends Activity
 	    					showToast("Exception in saving file", Toast.LENGTH_LONG);
 	    					e.printStackTrace();
 	    					_progressDialog.dismiss();
+	    					enableOrientationChange();
 	    					return;
 						}
 	       				
@@ -1865,6 +1874,7 @@ public class Library extends Activity
     			_db.updateStory(story);
     			
     			_progressDialog.dismiss();
+    			enableOrientationChange();
 			}
     	};
     	disableOrientationChange();

@@ -304,11 +304,14 @@ public class Main2 extends AppCompatActivity {
     }
 
     private void launchStory() {
-        // Any value other than "Scrolling" selects the paging viewer.
+        // "Scrolling" selects the scrolling viewer and "Text" the text reader. Any other value
+        // selects the paging viewer.
         String method = _pref.getString("scrollingmethodpref", "Scrolling");
 
         if (method.equals("Scrolling")) {
             startActivity(new Intent(this, WebStoryView.class));
+        } else if (method.equals("Text")) {
+            startActivity(new Intent(this, StoryView.class));
         } else {
             startActivity(new Intent(this, PagingWebStoryView.class));
         }
@@ -319,6 +322,9 @@ public class Main2 extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater item = getMenuInflater();
         item.inflate(R.menu.main2_menu, menu);
+        // Only the sign-in item that fits the current account shows.
+        menu.findItem(R.id.menu_signin).setVisible(_account == null);
+        menu.findItem(R.id.menu_signout).setVisible(_account != null);
         return true;
     }
 
@@ -345,6 +351,12 @@ public class Main2 extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
+                return true;
+            case R.id.menu_signin:
+                signIn();
+                return true;
+            case R.id.menu_signout:
+                signOut();
                 return true;
         }
 
@@ -377,13 +389,11 @@ public class Main2 extends AppCompatActivity {
             task.listener = (RefreshListener) fragment;
         }
 
-        // The task is registered with StoryCache even when there is nothing to update. Execution
-        // is then skipped below.
-        StoryCache.addTask(task);
-
         if (requestList.isEmpty()) {
             return;
         }
+
+        StoryCache.addTask(task);
 
         // The list is copied into an array because execute takes the requests as varargs.
         StoryDownloadRequest[] requests = new StoryDownloadRequest[requestList.size()];

@@ -396,6 +396,7 @@ public class MainMenu extends Activity {
         String method = _pref.getString("scrollingmethodpref", "Scrolling");
 
         if (method.equals("Scrolling")) startActivity(new Intent(this, WebStoryView.class));
+        else if (method.equals("Text")) startActivity(new Intent(this, StoryView.class));
         else startActivity(new Intent(this, PagingWebStoryView.class));
 
     }

@@ -307,6 +307,8 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.story_view_menu, menu);
+		// Review is PagingWebStoryView's; this reader has no page for it.
+		menu.removeItem(R.id.review);
 		return true;
 	}
 	public boolean onOptionsItemSelected(MenuItem item) 
@@ -481,7 +483,8 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 						setAnim(left);
 						_pageIndex = Math.max(0, _pageIndex);
 						_pageIndex = Math.min(_pages.size()-1, _pageIndex);
-						_textSwitcher.setText(_pages.elementAt(_pageIndex));
+						// A chapter with no text (its file could not be read) shows an empty page.
+						_textSwitcher.setText(_pages.isEmpty() ? "" : _pages.elementAt(_pageIndex));
 
 						saveBookmark();
 						//clear chapter content except current,previous and next.

@@ -119,6 +119,7 @@ public class LibraryTest extends ClassicTest {
     public void emailsTheChapterFilesThatSaveToSdCardWrote() {
         seed("5002");
         Library l = follow(menu("Library"), Library.class);
+        int turns = l.getRequestedOrientation();
         tap(list(l), "Roots Under Glass");
         pick("Fetch Rest of Story");
         settle();
@@ -126,10 +127,13 @@ public class LibraryTest extends ClassicTest {
         pick("Email Story");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
         waitFor(() -> message().equals("Story has not been saved to SD Card. Please do that first"));
+        // the screen turns again once each of these ends
+        assertEquals(turns, l.getRequestedOrientation());
 
         tap(list(l), "Roots Under Glass");
         pick("Save To SD Card");
         settle();
+        waitFor(() -> l.getRequestedOrientation() == turns);
         Story s = stored("5002");
         File dir = new File(Environment.getExternalStorageDirectory(), "FanfictionReader/stories/" + s.summary.id);
         for (Chapter c : s.chapters) {
@@ -153,6 +157,7 @@ public class LibraryTest extends ClassicTest {
         assertEquals(Uri.fromFile(new File(dir, "2")), files.get(0));
         assertEquals(Uri.fromFile(new File(dir, "3")), files.get(1));
         assertEquals(2, files.size());
+        waitFor(() -> l.getRequestedOrientation() == turns);
     }
 
     @Test

@@ -6,10 +6,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -17,14 +20,18 @@ import android.widget.TextView;
 
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Searchmark;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.zzp;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Main2 itself: its tabs, its menu, its title and the Downloads tab */
 @RunWith(RobolectricTestRunner.class)
@@ -127,17 +134,51 @@ public class Main2Test extends Main2Case {
         return ((TextView) row(main, R.id.library_list, row).findViewById(R.id.data)).getText().toString();
     }
 
+    /** The items the action bar's menu offers, as "title title" */
+    private String offered() {
+        Menu menu = ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) sb.append(sb.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+        }
+        return sb.toString();
+    }
+
+    private void menu(int item) {
+        ((Toolbar) main.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
     @Test
-    public void titleShowsTheSignInState() throws Exception {
+    public void signsInAndOutFromTheMenu() throws Exception {
         assertEquals("Please Sign-in", main.getSupportActionBar().getTitle());
+        assertEquals("Resume Reading, Settings, Refresh, Classic Layout, Sign In", offered());
+
+        menu(R.id.menu_signin);
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SignInHubActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertNotNull(main.getPackageManager().resolveActivity(signIn.intent, 0));
+
+        // The sign-in screen stores the account of its user, then answers with it
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"displayName\":\"Ada Lovelace\","
                 + "\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"ada\",\"grantedScopes\":[\"email\"]}");
-        // Stored as the sign-in package stores an account once its user signed in
         zzp store = zzp.zzd(main);
-        store.zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
         try {
-            app.pause().stop().restart().start().resume();
+            store.zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
+            shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+            idle();
             assertEquals("Hi, Ada Lovelace", main.getSupportActionBar().getTitle());
+            assertEquals("Resume Reading, Settings, Refresh, Classic Layout, Sign Out", offered());
+
+            // Sign Out forgets the account at once; its task then waits for Play services, which this
+            // machine lacks, so the screen shows the change the next time it comes up.
+            menu(R.id.menu_signout);
+            assertNull(GoogleSignIn.getLastSignedInAccount(main));
+            app.pause().stop().restart().start().resume();
+            idle();
+            assertEquals("Please Sign-in", main.getSupportActionBar().getTitle());
+            assertEquals("Resume Reading, Settings, Refresh, Classic Layout, Sign In", offered());
         } finally {
             store.clear();
         }
@@ -157,5 +198,16 @@ public class Main2Test extends Main2Case {
         assertTrue(StoryCache.tasks().get(0).completed);
         ProgressBar bar = downloads.getChildAt(0).findViewById(R.id.progress);
         assertEquals(bar.getMax(), bar.getProgress());
+
+        // With nothing stored, Refresh has nothing to update and adds no row.
+        tab(0);
+        for (String title : asList("Roots Under Glass", "Under the Quince")) {
+            choose(main, R.id.library_list, title, 3);
+            ok(null);
+        }
+        tab(4);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertEquals(1, list(main, R.id.download_list).getCount());
     }
 }

@@ -30,6 +30,7 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toolbar;
 import android.widget.ViewAnimator;
 
 import com.apps.webreader.datastore.StoryCache;
@@ -422,13 +423,15 @@ public class ReadersTest extends SiteTest {
 
     @Test
     public void textReaderTurnsPagesAcrossChaptersAndKeepsEachChaptersOffsets() {
-        pref.edit().putString("fontsizepref", "60").commit();
+        pref.edit().putString("fontsizepref", "60").putString("scrollingmethodpref", "Text").commit();
         Story s = store("5002");
         bookmark(s, 2, 25);
-        read(s);
         String two = Html.fromHtml(db.getChapter(2, s.summary.id).content).toString();
         String three = Html.fromHtml(db.getChapter(3, s.summary.id).content).toString();
-        StoryView a = open(StoryView.class);
+        Library library = open(Library.class);
+        ClassicTest.tap(library.findViewById(R.id.library_list), "Roots Under Glass");
+        ClassicTest.pick("Read");
+        StoryView a = open(StoryView.class, ClassicTest.next(settle(library), StoryView.class));
         int start = two.indexOf(shown(a));
         assertTrue(start > 0 && start <= 25 && 25 < start + shown(a).length());
 
@@ -436,7 +439,7 @@ public class ReadersTest extends SiteTest {
         assertTrue(three.startsWith(shown(a)));
         swipe(a, null, 300, 100);
         Bookmark b = db.getBookmarkForStory(s.summary.id);
-        assertEquals(s.chapters.get(2).id, b.chapter_id);
+        assertEquals(db.getChapter(3, s.summary.id).id, b.chapter_id);
         assertTrue(b.position > 0 && three.startsWith(shown(a), (int) b.position));
 
         key(swipe(a, null, 100, 300), KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -449,6 +452,36 @@ public class ReadersTest extends SiteTest {
         String left = shown(a);
         leave(a);
         assertEquals(left, shown(open(StoryView.class)));
+    }
+
+    @Test
+    public void textReaderStaysOpenOnAChapterWhoseFileIsGone() throws Exception {
+        Story s = store("5002");
+        toCard(s, 1, null);
+        read(s);
+        StoryView a = open(StoryView.class);
+        assertEquals("Roots Under Glass:Chapter 1 not found",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", shown(a));
+        select(a, R.id.next);
+        assertTrue(Html.fromHtml(db.getChapter(2, s.summary.id).content).toString().startsWith(shown(a)));
+    }
+
+    /** The items of the menu that the screen's action bar holds. */
+    private static String bar(Activity a) {
+        assertTrue(a.getActionBar().isShowing());
+        Menu m = ((Toolbar) a.getWindow().getDecorView().findViewById(
+                a.getResources().getIdentifier("action_bar", "id", "android"))).getMenu();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < m.size(); i++) sb.append(i > 0 ? ", " : "").append(m.getItem(i).getTitle());
+        return sb.toString();
+    }
+
+    @Test
+    public void libraryAndTextReaderOfferTheirMenusInTheActionBar() {
+        read(store("5002"));
+        assertEquals("Fix All, Update All, Group, Sort", bar(open(Library.class)));
+        assertEquals("Previous, Next, Go To Chapter, Go To Page", bar(open(StoryView.class)));
     }
 
     @Test

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.apps.webreader.AuthorSearch;
 import com.apps.webreader.PagingWebStoryView;
 import com.apps.webreader.R;
+import com.apps.webreader.StoryView;
 import com.apps.webreader.WebStoryView;
 import com.apps.webreader.adapters.Library2Adapter;
 import com.apps.webreader.datastore.StoryCache;
@@ -881,11 +882,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 							showToast("No Story Selected", Toast.LENGTH_LONG);
 							e.printStackTrace();
 							_progressDialog.dismiss();
+							enableOrientationChange();
 							return;
 						} catch (IOException e) {
 							showToast("Exception in saving file", Toast.LENGTH_LONG);
 							e.printStackTrace();
 							_progressDialog.dismiss();
+							enableOrientationChange();
 							return;
 						}
     		        }
@@ -895,6 +898,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     			}
 	    		
 	    		_progressDialog.dismiss();
+	    		enableOrientationChange();
 	    	}
     	};
     	
@@ -1354,6 +1358,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		        	// first unsaved chapter aborts the whole send with an alert.
 		        	if (chapter.path == null || chapter.path.length() == 0) {
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1369,6 +1374,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	    		File file = new File(dir, "" + chapter.number);
     	    		if (!file.exists()) {
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1391,6 +1397,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 				}    	    	
 
 				_progressDialog.dismiss();
+				enableOrientationChange();
 	    	}
     	};
     	disableOrientationChange();
@@ -1458,11 +1465,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		if (getActivity() == null)
 			return;
 		
-    	// Only the exact value "Scrolling" opens WebStoryView. Any other value opens the paging
-    	// view.
+    	// Only the exact value "Scrolling" opens WebStoryView and "Text" opens StoryView. Any
+    	// other value opens the paging view.
     	String scrollingMethod = _pref.getString("scrollingmethodpref", "Scrolling");
     	if (scrollingMethod.equals("Scrolling")) {
     		startActivity(new Intent(getActivity(), WebStoryView.class));
+    	} else if (scrollingMethod.equals("Text")) {
+    		startActivity(new Intent(getActivity(), StoryView.class));
     	} else
     		startActivity(new Intent(getActivity(), PagingWebStoryView.class));
 	}
@@ -2014,11 +2023,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 						showToast("No Story Selected", Toast.LENGTH_LONG);
 						e.printStackTrace();
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						return;
 					} catch (IOException e) {
 						showToast("Exception in saving file", Toast.LENGTH_LONG);
 						e.printStackTrace();
 						_progressDialog.dismiss();
+						enableOrientationChange();
 						return;
 					}
 		    			
@@ -2028,6 +2039,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 	    		_db.updateStory(story);
 	    		
 		    	_progressDialog.dismiss();
+		    	enableOrientationChange();
 	    	}
     	};
     	

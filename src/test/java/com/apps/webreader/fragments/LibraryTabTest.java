@@ -143,9 +143,12 @@ public class LibraryTabTest extends Main2Case {
         assertEquals(4, db.getNumChapters(stored("5002").id));
         assertTrue(data(ROOTS), data(ROOTS).contains("Drama, 4, 8k"));
 
+        int turns = main.getRequestedOrientation();
         header(R.id.edit_menu_section, 3);
         waitFor(() -> db.getChapter(4, stored("5002").id).path.length() > 0
                 && db.getChapter(1, stored("5006").id).path.length() > 0);
+        // the screen turns again once the save ends
+        waitFor(() -> main.getRequestedOrientation() == turns);
         assertTrue(new File(db.getChapter(4, stored("5002").id).path).isFile());
 
         header(R.id.edit_menu_section, 4);
@@ -188,8 +191,11 @@ public class LibraryTabTest extends Main2Case {
         assertEquals(0, stored("5002").isread);
         assertEquals(View.VISIBLE, row(main, LIB, ROOTS).findViewById(R.id.newstory).getVisibility());
 
+        int turns = main.getRequestedOrientation();
         choose(main, LIB, ROOTS, 5);
         waitFor(() -> db.getChapter(2, stored("5002").id).path.length() > 0);
+        // the screen turns again once the save, then the e-mail, ends
+        waitFor(() -> main.getRequestedOrientation() == turns);
         choose(main, LIB, ROOTS, 4);
         ((Spinner) dialog().findViewById(R.id.tochapter)).setSelection(1);
         dialog().findViewById(R.id.ok).performClick();
@@ -198,6 +204,7 @@ public class LibraryTabTest extends Main2Case {
         assertEquals("Roots Under Glass Chapters 1 to 2", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(new File(db.getChapter(2, stored("5002").id).path)), files.get(1));
+        waitFor(() -> main.getRequestedOrientation() == turns);
 
         choose(main, LIB, ROOTS, 6);
         Intent author = shadowOf(main).getNextStartedActivity();
