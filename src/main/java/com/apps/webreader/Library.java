@@ -975,11 +975,12 @@ public class Library extends Activity
 	{
 		// "Scrolling" opens the scrolling reader, "Text" the text reader; any other value opens the
 		// paged one.
-		if ( _pref.getString("scrollingmethodpref", "Scrolling").equals("Scrolling") )
+		String method = _pref.getString("scrollingmethodpref", "Scrolling");
+		if ( method.equals("Scrolling") )
 		{
 			startActivity(new Intent(Library.this, WebStoryView.class));
 		}
-		else if ( _pref.getString("scrollingmethodpref", "Scrolling").equals("Text") )
+		else if ( method.equals("Text") )
 		{
 			startActivity(new Intent(Library.this, StoryView.class));
 		}

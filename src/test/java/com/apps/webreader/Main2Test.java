@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -134,14 +133,9 @@ public class Main2Test extends Main2Case {
         return ((TextView) row(main, R.id.library_list, row).findViewById(R.id.data)).getText().toString();
     }
 
-    /** The items the action bar's menu offers, as "title title" */
+    /** The items the action bar's menu offers */
     private String offered() {
-        Menu menu = ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) sb.append(sb.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
-        }
-        return sb.toString();
+        return TestSupport.offered(((Toolbar) main.findViewById(R.id.action_bar)).getMenu());
     }
 
     private void menu(int item) {

@@ -470,11 +470,8 @@ public class ReadersTest extends SiteTest {
     /** The items of the menu that the screen's action bar holds. */
     private static String bar(Activity a) {
         assertTrue(a.getActionBar().isShowing());
-        Menu m = ((Toolbar) a.getWindow().getDecorView().findViewById(
-                a.getResources().getIdentifier("action_bar", "id", "android"))).getMenu();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < m.size(); i++) sb.append(i > 0 ? ", " : "").append(m.getItem(i).getTitle());
-        return sb.toString();
+        return TestSupport.offered(((Toolbar) a.getWindow().getDecorView().findViewById(
+                a.getResources().getIdentifier("action_bar", "id", "android"))).getMenu());
     }
 
     @Test

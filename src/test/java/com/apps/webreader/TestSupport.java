@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.Menu;
 
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.util.DBHelper;
@@ -43,6 +44,15 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The titles of the menu's visible items, as "a, b, c" */
+    public static String offered(Menu menu) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) sb.append(sb.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+        }
+        return sb.toString();
     }
 
     private static void clear(Class<?> c, String field) {
