@@ -62,7 +62,7 @@ public class TaskService extends IntentService {
 			
 			NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			
-			if(!info.isConnected())
+			if(info == null || !info.isConnected())
 			{
 				return;
 			}

@@ -56,10 +56,10 @@ public class TaskServiceTest extends SiteTest {
         return s.summary.id;
     }
 
-    /** Runs the service with the intent the app started it with, on a network with or without Wi-Fi. */
-    private void run(boolean wifi) throws InterruptedException {
+    /** Runs the service with the intent the app started it with, on a network with or without Wi-Fi (null: a device with none). */
+    private void run(Boolean wifi) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi == null ? null : ShadowNetworkInfo.newInstance(wifi
                 ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi));
         ServiceController<TaskService> c = Robolectric.buildService(TaskService.class, started).create().startCommand(0, 1);
@@ -86,6 +86,7 @@ public class TaskServiceTest extends SiteTest {
         run(true);
         pref.edit().putString("autoupdatepref", "wifi").commit();
         run(false);
+        run(null);
         long recent = System.currentTimeMillis() - 60 * 60 * 1000;
         pref.edit().putString("autoupdatepref", "on").putLong("lastupdate", recent).commit();
         run(true);
