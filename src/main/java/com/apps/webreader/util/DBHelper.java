@@ -83,20 +83,20 @@ public class DBHelper
 	}
 
 	/**
-	 * This follows the same flow as hasWritePermission, but the request carries the read request
-	 * code so the callback can tell the two results apart.
+	 * This follows the same flow as hasWritePermission for the read permission, and the request
+	 * carries the read request code so the callback can tell the two results apart.
 	 */
 	private boolean hasReadPermission(Context context)
 	{
 		if (ContextCompat.checkSelfPermission(context,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				Manifest.permission.READ_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 
 			// Should we show an explanation?
 			if (context instanceof Activity)
 				if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)context,
-						Manifest.permission.WRITE_EXTERNAL_STORAGE))
+						Manifest.permission.READ_EXTERNAL_STORAGE))
 				{
 
 					// No rationale is shown and no request is made here.
@@ -108,7 +108,7 @@ public class DBHelper
 					// No explanation needed, we can request the permission.
 
 					ActivityCompat.requestPermissions((Activity)context,
-							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+							new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 							MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
 					// MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE is an
@@ -484,8 +484,9 @@ public class DBHelper
 
 	/**
 	 * The story is looked up by id when it has one, otherwise by page_id. If no row exists it is
-	 * inserted, which sets summary.id, and the update below then targets that id. The author is
-	 * upserted afterwards, and then every chapter is upserted through updateChapter.
+	 * inserted, which sets summary.id, else the row found gives its id; the update below then
+	 * targets that id. The author is upserted afterwards, and then every chapter is upserted
+	 * through updateChapter.
 	 */
 	public void updateStory(Story story)
 	{
@@ -498,6 +499,8 @@ public class DBHelper
 		{
 			insertStory(story.summary);
 		}
+		else
+			story.summary.id = b.summary.id;
 
 		ContentValues values = new ContentValues();
 		values.put("title", story.summary.title);

@@ -65,6 +65,13 @@ public class DBHelperTest {
         db.updateStory(read.summary);
         assertEquals("Renamed", db.getStory("123").summary.title);
         assertEquals("3", db.getStory(s.summary.id).summary.chapters);
+        // a story without id, as a fetch gives it, updates the row stored under its page_id
+        Story fetched = new Story();
+        fetched.summary = new StorySummary(read.summary);
+        fetched.summary.page_id = "123";
+        fetched.summary.title = "Fetched";
+        db.updateStory(fetched);
+        assertEquals("Fetched", db.getStory(s.summary.id).summary.title);
 
         // updateChapter upserts by number; a chapter kept in a file leaves no text in the database
         Chapter third = new Chapter();
