@@ -28,8 +28,8 @@ public class NetworkUtil {
     public static String SCHEME = System.getProperty("webreader.site.scheme", "https");
     public static String AUTHORITY = System.getProperty("webreader.site.authority", "m.fanfiction.net");
 
-    //delay threshold between requests, in ms
-    public static final long DELAY_DURATION = 5000;
+    //delay threshold between requests, in ms; a test may lower it
+    public static long DELAY_DURATION = 5000;
 
     /**
      * Wall-clock time in ms of the last paced request. While it is 0, the elapsed time is huge, so
@@ -46,14 +46,16 @@ public class NetworkUtil {
         {
             sendDelay = 1;
         }
-        // Sleeps only when the last request was under DELAY_DURATION ago. The sleep length is the
-        // elapsed time itself, e.g. 2000 ms since the last request sleeps 2000 ms.
+        // Sleeps only when the last request was under DELAY_DURATION ago, for the rest of it,
+        // e.g. 2000 ms since the last request sleeps 3000 ms.
         if (sendDelay < DELAY_DURATION)
         {
             try {
-                Thread.sleep(sendDelay);
-            } catch (Exception e) {
+                Thread.sleep(DELAY_DURATION - sendDelay);
+            } catch (InterruptedException e) {
                 e.printStackTrace();
+                // keeps the interrupt for the caller
+                Thread.currentThread().interrupt();
             }
         }
         // Stamped after any sleep. Callers in ServerComm share this clock too.

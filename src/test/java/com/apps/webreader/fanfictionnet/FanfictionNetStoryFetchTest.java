@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
+import com.apps.webreader.util.NetworkUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +36,12 @@ public class FanfictionNetStoryFetchTest extends SiteTest {
     public void fetchChapterGivesChapterNAndNullPastTheLast() {
         StorySummary s = new StorySummary();
         s.page_id = "5017";
+        NetworkUtil.DELAY_DURATION = 1000;
+        long start = System.currentTimeMillis();
         assertEquals("<p>The last letter was not.</p>", fetch.fetchChapter(s, 2).content);
         assertNull(fetch.fetchChapter(s, 3));
+        // the second request waits until the delay has passed since the first
+        assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
     @Test

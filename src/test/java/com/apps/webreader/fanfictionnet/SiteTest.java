@@ -20,6 +20,8 @@ public abstract class SiteTest {
         NetworkUtil.AUTHORITY = "127.0.0.1:" + site.port();
         // no pause before the first request
         NetworkUtil.lastReqTime = 0;
+        // and a short one between requests, so that the many requests of a test take little time
+        NetworkUtil.DELAY_DURATION = 50;
     }
 
     @After
