@@ -111,6 +111,9 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             items = null;
         }
 
+        // Cleared as in parseRes, so a date flag from an earlier page cannot carry over.
+        published = false;
+
         for (int i = 0; i < items.length; i++) {
             TagNode item = (TagNode) items[i];
             if (i == 0) {
@@ -180,7 +183,10 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
         for (int i = 0; i < items2.length; i++) {
             TagNode item = (TagNode) items2[i];
             if (i == 0) {
-                // Only the first content div feeds the summary.
+                // Only the first content div feeds the summary, with links counted and the date
+                // flag cleared afresh, as an earlier page on this instance may have left them.
+                _acount = 0;
+                published = false;
                 result.summary = parseStoryAttributes(item);
             }
         }
@@ -333,7 +339,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                                     moddate = true;
                                 }
                             } else {
-                                result.classification = values[n];
+                                result.classification = s1;
                             }
                             break;
 
@@ -471,9 +477,9 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
 
         List children = node.getChildren();
         int size = children.size();
-        // This is the only place _acount is reset. parseStoryAttributes keeps counting across its
-        // recursive calls, so the nth <a> link seen after this point lands in the author, category
-        // or type slot.
+        // _acount is reset here and before a fetchStory parse. parseStoryAttributes keeps counting
+        // across its recursive calls, so the nth <a> link seen after this point lands in the
+        // author, category or type slot.
         _acount = 0;
 
         for (int i = 0; i < size; i++) {

@@ -30,6 +30,12 @@ public class FanfictionNetStoryFetchTest extends SiteTest {
         assertEquals("u09/09/2019 p05/05/2019", s.summary.updatedDate);
         assertEquals(1, s.chapters.size());
         assertEquals("<p>The first letter was unsigned.</p>", s.chapters.get(0).content);
+
+        // the same fetcher gives the next story its own author, category and type
+        Story next = fetch.fetchStory("5002");
+        assertEquals("Mara Quill", next.summary.author.name);
+        assertEquals("The Glass Orchard", next.summary.category);
+        assertEquals("Books", next.summary.type);
     }
 
     @Test
