@@ -26,8 +26,8 @@ public class UpdateAllTask extends UpdateStoryTask {
 				return res;
 			}
 			
-			// One value only, so totalprogress stays the story count.
-			publishProgress(i);
+			// The count of stories done; one value only, so totalprogress stays the story count.
+			publishProgress(i + 1);
 		}
 		
 		return (long) 1;
