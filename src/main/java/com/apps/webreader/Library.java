@@ -1181,14 +1181,14 @@ public class Library extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, final int which)
 			{
-				new Thread(new Runnable()
+				runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						sortList(which);						
 					}
-				}).start();
+				});
 			}
 		});
 		AlertDialog alert = dialog.create();
@@ -1249,7 +1249,7 @@ public class Library extends Activity
 					// characters, sorts before all others. This check also keeps the substring(1)
 					// calls below within range.
 					if ( rhs == null || rhs.summary == null || rhs.summary.updatedDate.length() < 2 )
-		    			return 1;
+		    			return ( lhs == null || lhs.summary == null || lhs.summary.updatedDate.length() < 2 ) ? 0 : 1;
 		    		if ( lhs == null || lhs.summary == null || lhs.summary.updatedDate.length() < 2 )
 		    			return -1;
 		    		
@@ -1322,7 +1322,7 @@ public class Library extends Activity
 		        	// or too-short updatedDate was already sent to the front by the checks above.
 		        	if ( mydate2 == null )
 		        	{
-		        		return -1;
+		        		return mydate1 == null ? 0 : -1;
 		        	}
 		        	
 		        	if ( mydate1 == null )
@@ -1355,8 +1355,8 @@ public class Library extends Activity
 	/**
 	 * In grouped mode each group's stories are sorted in place. The flat path is taken only when
 	 * every row is a single story, with no group header. It replaces _stories with the
-	 * sorted order and saves GROUP_NOTHING as the grouping preference. This runs from onCreate on
-	 * the UI thread and from a worker thread after the sort dialog.
+	 * sorted order and saves GROUP_NOTHING as the grouping preference. It reads and changes the
+	 * adapter's rows, so it runs on the UI thread, from onCreate and after the sort dialog.
 	 */
 	protected void sortList(int which)
 	{
@@ -1733,10 +1733,8 @@ public class Library extends Activity
     	String content = "";
     	File file = new File(root, "" + chapter.number);
     	
-    	try
+    	try ( FileReader reader = new FileReader(file) )
     	{
-			FileReader reader = new FileReader(file);
-			
 			char[] buffer = new char[256];
 			
 			int read;
@@ -1751,9 +1749,6 @@ public class Library extends Activity
 			}
 			
 			chapter.content = content;
-
-			// Close the reader
-			reader.close();
 		}
     	catch (FileNotFoundException e)
     	{
@@ -1836,9 +1831,8 @@ public class Library extends Activity
     				{
     					File file = new File(root, "" + orig.number);
            					
-	       				try
+	       				try ( FileOutputStream fileOutputStream = new FileOutputStream(file, false) )
 	    				{
-	       					FileOutputStream fileOutputStream = new FileOutputStream(file, false);
 	       					// Written in the platform default charset, which is what
 	       					// readFromSDCard's FileReader assumes.
 	       					fileOutputStream.write(orig.content.getBytes());
@@ -1846,8 +1840,6 @@ public class Library extends Activity
 	       					// Keep only the path; the text now lives on the SD card
 	       					orig.content = "";
 	    					orig.path = file.getAbsolutePath();
-						
-	       					fileOutputStream.close();
 						} 
         	    		catch (FileNotFoundException e)
 	    				{
@@ -1882,9 +1874,19 @@ public class Library extends Activity
 		new Thread(task).start();
     }
 
-	private void showToast(String string, int length)
+	/**
+	 * Shows the toast from the UI thread, so the save worker can report its errors too.
+	 */
+	private void showToast(final String string, final int length)
 	{
-		Toast.makeText(this, string, length).show();
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(Library.this, string, length).show();
+			}
+		});
 	}
     
     /**

@@ -17,6 +17,7 @@ import com.apps.webreader.datastructs.Story;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +64,37 @@ public class LibraryTest extends ClassicTest {
         assertEquals("Ink & Ember(1) | Midnight Broth | Mara Quill(1) | Roots Under Glass | Tobias Fenn(2)", rows(list(l)));
 
         menuItem(l, R.id.group, "Nothing", "Roots Under Glass | Under the Quince | Salt & Iron | Midnight Broth");
+    }
+
+    @Test
+    public void sortingByUpdatedKeepsTheOrderOfStoriesWithNoReadableDate() {
+        seed("5002", "5006");
+        for (String id : new String[] {"5002", "5006"}) {
+            Story s = stored(id);
+            s.summary.updatedDate = "Unknown";
+            db().updateStory(s.summary);
+        }
+        Library l = follow(menu("Library"), Library.class);
+        String order = rows(list(l));
+        shadowOf(l).clickMenuItem(R.id.sort);
+        pick("Updated Date");
+        assertEquals(order, rows(list(l)));
+    }
+
+    @Test
+    public void saveToSdCardThatCannotWriteSaysSo() throws Exception {
+        seed("5002");
+        Library l = follow(menu("Library"), Library.class);
+        int turns = l.getRequestedOrientation();
+        // a file where the story's folder goes
+        File dir = new File(Environment.getExternalStorageDirectory(), "FanfictionReader/stories/" + stored("5002").summary.id);
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        tap(list(l), "Roots Under Glass");
+        pick("Save To SD Card");
+        settle();
+        waitFor(() -> ShadowToast.getLatestToast() != null && l.getRequestedOrientation() == turns);
+        dir.delete();
     }
 
     @Test
