@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -77,7 +78,7 @@ public class AuthorView extends Activity {
 		
 		ListView lv = (ListView) findViewById(R.id.search_results_list);
 		TextView tv = (TextView) _footer.findViewById(R.id.text);
-		tv.setTextSize(tv.getTextSize() * 1.1f);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * 1.1f);
 		tv.setTextColor(0xFFFFFF66);
 		tv.setText("Load More");
 		
@@ -134,7 +135,10 @@ public class AuthorView extends Activity {
 
 						if (_itemsSet != null) {
 							_adapter.items.addAll(_itemsSet);
-						} 
+						} else {
+							// The page failed: the next tap asks for it again
+							_numPages--;
+						}
 						_adapter.notifyDataSetChanged();
 						// dismiss dialog
 						try {
@@ -166,8 +170,10 @@ public class AuthorView extends Activity {
 				if (_search == null)
 					_search = new FanfictionNetSearch();
 
-				if (StoryCache.getCurrentAuthor() == null)
+				if (StoryCache.getCurrentAuthor() == null) {
+					_progressDialog.dismiss();
 					return;
+				}
 
 				_itemsSet = _search.getAuthorStories(StoryCache.getCurrentAuthor().page_id, _numPages);
 				
@@ -249,12 +255,14 @@ public class AuthorView extends Activity {
 			text = (TextView) v.findViewById(R.id.desc);
 			StorySummary s = items.elementAt(index);
 			// The description view is filled and shown only when the summary has a non-empty
-			// description.
+			// description, and hidden otherwise, since the row may be a recycled one.
 			if (text != null && s != null &&s.description.length() > 0)
 			{
 				text.setText(Html.fromHtml(s.description));
 				text.setVisibility(View.VISIBLE);
 			}
+			else if (text != null)
+				text.setVisibility(View.GONE);
 
 			OnClickListener o = new OnClickListener() {
 

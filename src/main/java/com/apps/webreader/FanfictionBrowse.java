@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public class FanfictionBrowse extends Activity {
 		ListView list = (ListView) findViewById(R.id.search_results_list);
 		
 		TextView text = (TextView)_footer.findViewById(R.id.text);
-		text.setTextSize(text.getTextSize()*1.1f);
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text.getTextSize()*1.1f);
 		text.setTextColor(0xFFFFFF66);
 		text.setText("Load More");
 		_footer.setOnClickListener(new View.OnClickListener() {			
@@ -250,6 +251,7 @@ public class FanfictionBrowse extends Activity {
 					public void run() {
 						if (_itemsSet != null)
 							_adapter.items.addAll(_itemsSet);
+						else _numPages--; // the page failed: the next tap asks for it again
 						_adapter.notifyDataSetChanged();
 						try { _progressDialog.dismiss(); } catch(Exception e){}
 					}
@@ -936,6 +938,9 @@ public class FanfictionBrowse extends Activity {
 			if (tv != null && item.summary != null && item.summary.description.length() > 0) {
 				tv.setText(Html.fromHtml(item.summary.description));
 				tv.setVisibility(View.VISIBLE);
+			}
+			else if (tv != null) {
+				tv.setVisibility(View.GONE);
 			}
 			
 			// The bookmark button follows the row drawn most recently. It is hidden whenever that

@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -192,7 +193,7 @@ public class StorySearch  extends Activity {
 		TextView tv = (TextView) _footer.findViewById(R.id.text);
 		float oldSize = tv.getTextSize();
 		float newSize = oldSize * 1.1f;
-		tv.setTextSize(newSize);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 		tv.setTextColor(0xffffff66);
 		tv.setText("Load More");
 		_footer.setOnClickListener(new OnClickListener() { public void onClick(View v) { loadOneMorePage(); }});
@@ -225,7 +226,8 @@ public class StorySearch  extends Activity {
 	
 	/**
 	 * Fetches the next page with the same query and filters and appends it to the current results.
-	 * The page counter is advanced before the request, so a null result still moves it on.
+	 * The page counter is advanced before the request and moved back when the result is null, so
+	 * the next tap asks for the failed page again.
 	 */
 	protected void loadOneMorePage() {
 		_numPages += 1;
@@ -241,7 +243,11 @@ public class StorySearch  extends Activity {
 				StorySearch.this.runOnUiThread(new Runnable() {
 				    public void run() {
 						if(_itemsSet != null) {
+							_adapter.items.remove(_emptySummary);
 							_adapter.items.addAll(_itemsSet);
+						}
+						else {
+							_numPages -= 1;
 						}
 						_adapter.notifyDataSetChanged();
 						// Any exception from dismiss is caught, so a failed dismiss does not stop
@@ -617,10 +623,13 @@ public class StorySearch  extends Activity {
 			TextView desc = (TextView) v.findViewById(R.id.desc);
 			StorySummary e = items.elementAt(position);
 			if (desc != null && e != null) {
-				// The description is shown only when it is non-empty.
+				// The description is shown only when it is non-empty; a recycled row hides it.
 				if(e.description.length() > 0) {
 					desc.setText(Html.fromHtml(e.description));
 					desc.setVisibility(View.VISIBLE);
+				}
+				else {
+					desc.setVisibility(View.GONE);
 				}
 			}
 

@@ -294,11 +294,14 @@ public class Updated extends Activity {
 			
 			TextView d = (TextView)v.findViewById(R.id.desc);
 			StorySummary curStory = items.elementAt(position);
-			// The description is set and shown only when it is non-empty.
+			// The description is set and shown only when it is non-empty, and hidden otherwise.
 			if(d != null && curStory != null && curStory.description.length() > 0){				
 				d.setText(Html.fromHtml(curStory.description));				
 				d.setVisibility(View.VISIBLE);
 			}			
+			else if (d != null) {
+				d.setVisibility(View.GONE);
+			}
 			
 			OnClickListener onClick = new OnClickListener() {
 

@@ -8,16 +8,21 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 
+import com.apps.webreader.datastore.StoryCache;
+import com.apps.webreader.datastructs.FanfictionLink;
 import com.apps.webreader.datastructs.Searchmark;
 import com.apps.webreader.datastructs.Story;
+import com.apps.webreader.datastructs.StorySummary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Search, Updated Stories, Search by Author, Browse and Bookmarked, from MainMenu. */
 public class FindTest extends ClassicTest {
@@ -28,6 +33,16 @@ public class FindTest extends ClassicTest {
 
     private static Spinner spinner(Activity a, int id) {
         return (Spinner) a.findViewById(id);
+    }
+
+    /** A row that showed a description, as the list hands it back for a story with none, shows none. */
+    private static void reusedRowShowsNoOtherDescription(ListView list) {
+        ListAdapter a = list.getAdapter();
+        View row = a.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.desc).getVisibility());
+        Object item = a.getItem(1);
+        (item instanceof FanfictionLink ? ((FanfictionLink) item).summary : (StorySummary) item).description = "";
+        assertEquals(View.GONE, a.getView(1, row, list).findViewById(R.id.desc).getVisibility());
     }
 
     @Test
@@ -61,6 +76,7 @@ public class FindTest extends ClassicTest {
         assertTrue(rows(results(s)), rows(results(s)).startsWith("Stars in the Orchard | Roots Under Glass"));
 
         previewThenAdd(results(s), "Second Harvest", "5004", 3);
+        reusedRowShowsNoOtherDescription(results(s));
     }
 
     @Test
@@ -98,6 +114,7 @@ public class FindTest extends ClassicTest {
                 + " | Lanterns over the Harbor", rows(results(u)));
         previewThenAdd(results(u), "Knife Work", "5007", 3);
         assertEquals("Ink & Ember", stored("5007").summary.author.name);
+        reusedRowShowsNoOtherDescription(results(u));
     }
 
     @Test
@@ -114,6 +131,15 @@ public class FindTest extends ClassicTest {
         assertNotNull(shadowOf(results(v)).findItemContainingText("Cold Case Coffee-Mara Quill"));
         previewThenAdd(results(v), "Cold Case Coffee", "5009", 1);
         assertEquals("Mara Quill", stored("5009").summary.author.name);
+        reusedRowShowsNoOtherDescription(results(v));
+    }
+
+    @Test
+    public void authorViewWithNoAuthorInTheCacheLeavesNoDialogUp() {
+        StoryCache.setCurrentAuthor(null);
+        start(AuthorView.class, new Intent(RuntimeEnvironment.getApplication(), AuthorView.class));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -146,6 +172,7 @@ public class FindTest extends ClassicTest {
         settle();
         assertEquals("Second Harvest | Under the Quince | Le Verger de Verre | Load More", rows(results(romance)));
         previewThenAdd(results(romance), "Under the Quince", "5017", 2);
+        reusedRowShowsNoOtherDescription(results(romance));
 
         romance.findViewById(R.id.bookmark_page).performClick();
         type("Orchard romance");
