@@ -1,5 +1,6 @@
 package com.apps.webreader.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -787,7 +788,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		_progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		_progressDialog.setMessage("Loading...");
 		_progressDialog.setCancelable(false);
-		int num = StoryCache.getNumStories();
+		int num = getCheckedStories().size();
 		_progressDialog.setMax(num);
 		_progressDialog.show();
 		
@@ -870,16 +871,14 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     		        		continue;
     		        	
 			    		File file = new File(dir, "" + chapter.number);
-			    		try {
-			    			FileOutputStream fos = new FileOutputStream(file, false);
+			    		try (FileOutputStream fos = new FileOutputStream(file, false)) {
 							fos.write(chapter.content.getBytes());
 							// Once a file is written, the text is dropped from memory and only the
 							// path is kept. updateStory below stores the path.
 							chapter.content = "";
 							chapter.path = file.getAbsolutePath();
-							fos.close();
 						} catch (FileNotFoundException e) {
-							showToast("No Story Selected", Toast.LENGTH_LONG);
+							showToast("Exception in saving file", Toast.LENGTH_LONG);
 							e.printStackTrace();
 							_progressDialog.dismiss();
 							enableOrientationChange();
@@ -1622,14 +1621,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		builder.setTitle("Sort By");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, final int item) {
-		    	// Sorting runs on a worker thread. Any adapter change is posted to the UI thread
-		    	// by groupStoriesBy or updateListContent.
-		    	Thread t = new Thread(new Runnable() {
+		    	// Sorting runs on the UI thread, which reads the group vectors and _stories that it
+		    	// reorders.
+		    	getActivity().runOnUiThread(new Runnable() {
 		    		public void run() {
 		    	    	sortList(item);
 		    		}
 		    	});
-		    	t.start();
 		    }
 		});
 			
@@ -1650,7 +1648,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					// entries gather at the front. Titles are compared as plain text with markup
 					// stripped, ignoring case.
 					if (rhs == null || rhs.summary == null)
-						return 1;
+						return (lhs == null || lhs.summary == null) ? 0 : 1;
 					if (lhs == null || lhs.summary == null)
 						return -1;
 					String a = Html.fromHtml(lhs.summary.title).toString();
@@ -1665,7 +1663,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 				@Override
 				public int compare(Story lhs, Story rhs) {
 					if (rhs == null || rhs.summary == null || rhs.summary.author == null)
-						return 1;
+						return (lhs == null || lhs.summary == null || lhs.summary.author == null) ? 0 : 1;
 					if (lhs == null || lhs.summary == null || lhs.summary.author == null)
 						return -1;
 				
@@ -1685,7 +1683,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					// whose dates fail to parse are handled further down and end up at the back.
 					if (rhs == null || rhs.summary == null || rhs.summary.updatedDate.length() < 2)
 					{
-						return 1;
+						return (lhs == null || lhs.summary == null || lhs.summary.updatedDate.length() < 2) ? 0 : 1;
 					}
 					if (lhs == null || lhs.summary == null || lhs.summary.updatedDate.length() < 2)
 					{
@@ -1751,7 +1749,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					}
 
 					if (date_b == null) {
-						ret_val = -1;
+						ret_val = date_a == null ? 0 : -1;
 					} else if (date_a == null) {
 						ret_val = 1;						
 					} else {
@@ -1791,9 +1789,10 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	}
     	
     	// Equal counts mean every row is a single story, so the list is flat (expanded groups add
-    	// story rows too, but also their header rows). The sorted list then replaces _stories, and
-    	// groupStoriesBy(0) both stores grouping "0" and rebuilds the rows.
-    	if (new_stories.size() == _adapter.items.size()) {
+    	// story rows too, but also their header rows); an empty list says nothing of the grouping.
+    	// The sorted list then replaces _stories, and groupStoriesBy(0) both stores grouping "0"
+    	// and rebuilds the rows.
+    	if (!new_stories.isEmpty() && new_stories.size() == _adapter.items.size()) {
         	Collections.sort(new_stories, getCompartor(item));
     		_stories = new_stories;
         	
@@ -2013,14 +2012,12 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 
 		        	
 		    		File file = new File(dir, "" + chapter.number);
-		    		try {
-		    			FileOutputStream fos = new FileOutputStream(file, false);
+		    		try (FileOutputStream fos = new FileOutputStream(file, false)) {
 						fos.write(chapter.content.getBytes());
 						chapter.content = "";
 						chapter.path = file.getAbsolutePath();
-						fos.close();
 					} catch (FileNotFoundException e) {
-						showToast("No Story Selected", Toast.LENGTH_LONG);
+						showToast("Exception in saving file", Toast.LENGTH_LONG);
 						e.printStackTrace();
 						_progressDialog.dismiss();
 						enableOrientationChange();
@@ -2047,8 +2044,14 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	(new Thread(r)).start();		
 	}
 
-	private void showToast(String string, int len) {
-		Toast.makeText(getActivity(), string, len).show();
+	private void showToast(final String string, final int len) {
+		// The save workers call this too, and a toast needs the UI thread's looper.
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, string, len).show();
+			}
+		});
 	}
 
 	private void disableOrientationChange() {

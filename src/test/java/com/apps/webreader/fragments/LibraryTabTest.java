@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import com.apps.webreader.datastructs.StorySummary;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -276,5 +278,40 @@ public class LibraryTabTest extends Main2Case {
         header(R.id.sort_section, 0);
         waitFor(() -> rows().equals(asList("Ink & Ember(1)", BROTH, "Mara Quill(2)", ROOTS, STARS, "Tobias Fenn(1)", QUINCE, "quietharbor(1)", ASHES)));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("librarygroupby", ""));
+
+        // Emptied, the library keeps its grouping when the tab shows again and sorts
+        main.findViewById(R.id.edit_section).performClick();
+        for (String title : asList(ROOTS, QUINCE, BROTH, ASHES, STARS)) {
+            check(title);
+        }
+        header(R.id.edit_menu_section, 2);
+        ok(null);
+        tab(1);
+        tab(0);
+        assertEquals(asList(), rows());
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("librarygroupby", ""));
+    }
+
+    @Test
+    public void sortByDateKeepsTheOrderOfDatesItCannotRead() {
+        // dates in the site's "updated: 5/6/2021" form
+        story("6001", "Alder", "Lotte Vries", "pdated: 5/6/2021", 1, 0);
+        story("6002", "Birch", "Lotte Vries", "pdated: 4/4/2021", 1, 0);
+        tab(1);
+        tab(0);
+        assertEquals(asList(ASHES, STARS, ROOTS, QUINCE, BROTH, "Alder", "Birch"), rows());
+        header(R.id.sort_section, 2);
+        assertEquals(asList(ASHES, STARS, ROOTS, QUINCE, BROTH, "Alder", "Birch"), rows());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndLetsTheScreenTurn() throws Exception {
+        // a file stands where the story's folder goes
+        File dir = new File(Environment.getExternalStorageDirectory(), "FanfictionReader/stories/" + stored("5006").id);
+        assertTrue(dir.getParentFile().mkdirs() && dir.createNewFile());
+        int turns = main.getRequestedOrientation();
+        choose(main, LIB, BROTH, 5);
+        waitFor(() -> "Exception in saving file".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> main.getRequestedOrientation() == turns && !dialog().isShowing());
     }
 }
