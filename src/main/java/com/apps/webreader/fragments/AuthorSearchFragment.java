@@ -1,5 +1,6 @@
 package com.apps.webreader.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -200,7 +201,8 @@ public class AuthorSearchFragment extends Fragment {
 
 	/**
 	 * The search runs on a new thread. The adapter, spinners and progress dialog are touched again
-	 * only inside the runOnUiThread block.
+	 * only inside the runOnUiThread block, except that with no query the dialog is dismissed at once
+	 * (dismiss hands itself to the UI thread).
 	 */
 	public void doSearch() {
 		_progressDialog = ProgressDialog.show(getActivity(), "",
@@ -216,12 +218,18 @@ public class AuthorSearchFragment extends Fragment {
 				if (_search == null)
 					_search = new FanfictionNetSearch();
 
-				if (_query == null)
+				if (_query == null) {
+					_progressDialog.dismiss();
 					return;
+				}
 
 				_itemsSet = _search.authorsearch(_query, getSearchParams());
 
-				getActivity().runOnUiThread(new Runnable() {
+				// the fragment may have been detached while searching
+				final Activity activity = getActivity();
+				if (activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

@@ -13,6 +13,7 @@ import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.apps.webreader.AuthorSearchFragmentActivity;
 import com.apps.webreader.BrowseFragmentActivity;
 import com.apps.webreader.Main2Case;
 import com.apps.webreader.R;
@@ -22,7 +23,9 @@ import com.apps.webreader.datastructs.StorySummary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -162,5 +165,11 @@ public class FindStoriesTest extends Main2Case {
         assertEquals("1001", StoryCache.getCurrentAuthor().page_id);
         List<String> own = results(author, 6);
         assertTrue(own.get(1).startsWith("Lanterns over the Harbor-Mara Quill"));
+
+        // Opened with no query, the author search's own button frees the screen again
+        Activity none = Robolectric.buildActivity(AuthorSearchFragmentActivity.class,
+                new Intent(Intent.ACTION_SEARCH)).setup().get();
+        none.findViewById(R.id.search_button).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
