@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,10 @@ public class BrowseFragment extends Fragment
         {
           descview.setText(Html.fromHtml(struct.summary.description));
           descview.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+          descview.setVisibility(View.GONE);
         }
       }
 
@@ -294,7 +299,7 @@ public class BrowseFragment extends Fragment
     initSearchMarks();
     ListView lv = (ListView) getView().findViewById(R.id.search_results_list);
     TextView tv = (TextView) _footer.findViewById(R.id.text);
-    tv.setTextSize(tv.getTextSize() * 1.1f);
+    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * 1.1f);
     tv.setTextColor(0xffffff66);
     tv.setText("Load More");
     // Each click fetches the next page and appends it. _numPages starts at 1, the page doPath

@@ -10,6 +10,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,8 @@ public class SearchFragment extends Fragment {
     		if (desc != null && summary != null && summary.description.length() > 0) {
     			desc.setText(Html.fromHtml(summary.description));
     			desc.setVisibility(View.VISIBLE);
+    		} else if (desc != null) {
+    			desc.setVisibility(View.GONE);
     		}
     		
     		// Only summaries with a non-empty page_id open the dialog; other rows ignore taps.
@@ -241,7 +244,7 @@ public class SearchFragment extends Fragment {
    		clearAdapter();
 		ListView listview = (ListView)getActivity().findViewById(R.id.search_results_list);
 		TextView tv = (TextView)_footer.findViewById(R.id.text);
-		tv.setTextSize(tv.getTextSize() * 1.10f);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * 1.10f);
 		tv.setTextColor(0xFFFFFF66);
 		tv.setText("Load More");
    		_footer.setOnClickListener(new View.OnClickListener(){
