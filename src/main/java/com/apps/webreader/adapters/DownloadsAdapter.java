@@ -55,10 +55,11 @@ public class DownloadsAdapter extends BaseAdapter {
 		if (item == null) {
 			return null;
 		}
-		// A task that has not started shows only "Pending". The progress bar and status text keep
-		// whatever a recycled row last showed.
+		// A task that has not started shows only "Pending", with an empty bar and no count.
 		if (item.getStatus() == AsyncTask.Status.PENDING) {
 			titleview.setText("Pending");
+			((ProgressBar) convertView.findViewById(R.id.progress)).setProgress(0);
+			((TextView) convertView.findViewById(R.id.status)).setText("");
 			return convertView;
 		}
 		if (titleview != null) {
@@ -67,8 +68,8 @@ public class DownloadsAdapter extends BaseAdapter {
 		
 		ProgressBar progress = (ProgressBar) 	convertView.findViewById(R.id.progress);
 		if (progress != null) {
-			progress.setProgress(item.progress);
 			progress.setMax(item.totalprogress);
+			progress.setProgress(item.progress);
 		}
 		
 		// Shows raw counts. For example, progress 3 with totalprogress 10 reads "3/10".

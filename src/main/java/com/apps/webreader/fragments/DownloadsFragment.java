@@ -92,11 +92,12 @@ public class DownloadsFragment extends Fragment {
 		ListView lv = (ListView) view.findViewById(R.id.download_list);
 		int first = lv.getChildCount();
 		int size = _adapter.tasks.size();
+		int offset = lv.getFirstVisiblePosition();
 		
-		// Child i is paired with task i. The loop stops at the smaller of the two counts.
+		// Child i shows task offset + i. The loop stops at the last child or the last task.
 		for (int i = 0; i < first; i++)
 		{
-			if (i >= size)
+			if (offset + i >= size)
 				break;
 			View row = lv.getChildAt(i);
 			
@@ -108,7 +109,7 @@ public class DownloadsFragment extends Fragment {
 			if (progress == null)
 				continue;
 			
-			DownloadStoryTask t = _adapter.tasks.get(i);
+			DownloadStoryTask t = _adapter.tasks.get(offset + i);
 			
 			if (t == null)
 				continue;
