@@ -467,6 +467,20 @@ public class ReadersTest extends SiteTest {
         assertTrue(Html.fromHtml(db.getChapter(2, s.summary.id).content).toString().startsWith(shown(a)));
     }
 
+    @Test
+    public void textReaderPagesAChapterInAFontTooLargeForTheScreen() {
+        // at 250 a line is taller than the page; at 100 a page holds one line and a word is wider than it
+        for (String[] run : new String[][] {{"5002", "250"}, {"5004", "100"}}) {
+            pref.edit().putString("fontsizepref", run[1]).commit();
+            Story s = read(store(run[0]));
+            String one = Html.fromHtml(s.chapters.get(0).content).toString();
+            StoryView a = open(StoryView.class);
+            StringBuilder pages = new StringBuilder();
+            for (int i = 0; i < 60 && pages.length() < one.length(); i++, key(a, KeyEvent.KEYCODE_VOLUME_UP)) pages.append(shown(a));
+            assertEquals(one, pages.toString());
+        }
+    }
+
     /** The items of the menu that the screen's action bar holds. */
     private static String bar(Activity a) {
         assertTrue(a.getActionBar().isShowing());

@@ -39,8 +39,8 @@ public class HelperUtil {
             paint.setTextSize(textSize);
 
             // Only whole lines count. For example, height 1000 and lineHeight 48 give 20 lines per
-            // page, and the 40 leftover pixels stay unused.
-            int linespp = height / lineHeight;
+            // page, and the 40 leftover pixels stay unused. A page always holds at least one line.
+            int linespp = Math.max(1, height / lineHeight);
             int textLen = text.length();
 
             // Any ISO control character counts as a line-break marker here, not only '\n'. A value
@@ -90,15 +90,19 @@ public class HelperUtil {
                                     // word whole.
                                     if (end + numCharFitOnLine < textLen)
                                     {
+                                            int numCharFit = numCharFitOnLine;
                                             char nextChar 	= text.charAt(end + numCharFitOnLine);
                                             // Walk back until the character after the line is
                                             // whitespace, so the next page starts on that
-                                            // whitespace.
+                                            // whitespace. A line without whitespace keeps its
+                                            // whole break.
                                             while (!Character.isWhitespace(nextChar) && numCharFitOnLine > 0)
                                             {
                                                     numCharFitOnLine--;
                                                     nextChar 	= text.charAt(end + numCharFitOnLine);
                                             }
+                                            if (numCharFitOnLine == 0)
+                                                    numCharFitOnLine = numCharFit;
                                     }
                             }
 
