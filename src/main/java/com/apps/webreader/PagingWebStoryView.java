@@ -628,6 +628,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
                 if (choice._state == 1) {
                     Chapter fullChapter = _db.getChapter(choice.number, _story.summary.id);
                     if (fullChapter == null) {
+                        _progressDialog.dismiss();
                         launchErrorDialog();
                         return;
                     }

@@ -57,6 +57,8 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 	protected CharSequence _toastMsg;
 	private ProgressDialog _progressDialog;
 	private boolean _landscape,_setLastPage;
+	// True from the start of a chapter load until its pages are shown on the UI thread.
+	private boolean _loading;
 	private boolean _darkbackground,_usecustomcolors;
 	private int _fontcolor;
 	private int _backgroundcolor;
@@ -269,12 +271,13 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		super.finish();
 	}
 	/**
-	 * The chapter is always stored. The position is stored only when _pageIndex indexes
-	 * _pageOffsets, and otherwise the earlier position is kept.
+	 * Nothing is stored while a chapter loads; the load stores the bookmark once its pages are
+	 * shown. Otherwise the chapter is always stored. The position is stored only when _pageIndex
+	 * indexes _pageOffsets, and otherwise the earlier position is kept.
 	 */
 	private void saveBookmark() 
 	{	
-		if(_bookmark == null)
+		if(_bookmark == null || _loading)
 			return ;
 		_bookmark.chapter_id = _story.chapters.elementAt(_curChapterIndex).id;
 		if(_pageOffsets == null || _pageIndex <0 ||_pageIndex>=_pageOffsets.size())
@@ -373,6 +376,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		}
 		// The index changes before the load so the worker thread reads the new chapter.
 		_curChapterIndex = index;
+		_loading = true;
 
 		final boolean left = goingBack;
 		Runnable runnable = new Runnable()
@@ -486,6 +490,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 						// A chapter with no text (its file could not be read) shows an empty page.
 						_textSwitcher.setText(_pages.isEmpty() ? "" : _pages.elementAt(_pageIndex));
 
+						_loading = false;
 						saveBookmark();
 						//clear chapter content except current,previous and next.
 						clearChapters();

@@ -560,6 +560,7 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
           Chapter tempChapter = _db.getChapter(c.number, _story.summary.id);
           if (tempChapter == null)
           {
+            _progressDialog.dismiss();
             launchErrorDialog();
             return;
 
