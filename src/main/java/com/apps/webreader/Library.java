@@ -1843,7 +1843,7 @@ public class Library extends Activity
 						} 
         	    		catch (FileNotFoundException e)
 	    				{
-	    					showToast("No Story Selected", Toast.LENGTH_LONG);
+	    					showToast("Exception in saving file", Toast.LENGTH_LONG);
 	    					e.printStackTrace();
 	    					_progressDialog.dismiss();
 	    					enableOrientationChange();

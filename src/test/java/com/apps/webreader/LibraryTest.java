@@ -93,7 +93,7 @@ public class LibraryTest extends ClassicTest {
         tap(list(l), "Roots Under Glass");
         pick("Save To SD Card");
         settle();
-        waitFor(() -> ShadowToast.getLatestToast() != null && l.getRequestedOrientation() == turns);
+        waitFor(() -> "Exception in saving file".equals(ShadowToast.getTextOfLatestToast()) && l.getRequestedOrientation() == turns);
         dir.delete();
     }
 
