@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static com.apps.webreader.TestSupport.reusedRowShowsNoOtherDescription;
 import static com.apps.webreader.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,13 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.Spinner;
 
 import com.apps.webreader.datastore.StoryCache;
-import com.apps.webreader.datastructs.FanfictionLink;
 import com.apps.webreader.datastructs.Searchmark;
 import com.apps.webreader.datastructs.Story;
-import com.apps.webreader.datastructs.StorySummary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,16 +31,6 @@ public class FindTest extends ClassicTest {
 
     private static Spinner spinner(Activity a, int id) {
         return (Spinner) a.findViewById(id);
-    }
-
-    /** A row that showed a description, as the list hands it back for a story with none, shows none. */
-    private static void reusedRowShowsNoOtherDescription(ListView list) {
-        ListAdapter a = list.getAdapter();
-        View row = a.getView(0, null, list);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.desc).getVisibility());
-        Object item = a.getItem(1);
-        (item instanceof FanfictionLink ? ((FanfictionLink) item).summary : (StorySummary) item).description = "";
-        assertEquals(View.GONE, a.getView(1, row, list).findViewById(R.id.desc).getVisibility());
     }
 
     @Test

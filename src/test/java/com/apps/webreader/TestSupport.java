@@ -1,5 +1,6 @@
 package com.apps.webreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,13 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.apps.webreader.datastore.StoryCache;
+import com.apps.webreader.datastructs.FanfictionLink;
+import com.apps.webreader.datastructs.StorySummary;
 import com.apps.webreader.util.DBHelper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +59,16 @@ public final class TestSupport {
             if (menu.getItem(i).isVisible()) sb.append(sb.length() > 0 ? ", " : "").append(menu.getItem(i).getTitle());
         }
         return sb.toString();
+    }
+
+    /** A row that showed a description, as the list hands it back for a story with none, shows none. */
+    public static void reusedRowShowsNoOtherDescription(ListView list) {
+        ListAdapter a = list.getAdapter();
+        View row = a.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.desc).getVisibility());
+        Object item = a.getItem(1);
+        (item instanceof FanfictionLink ? ((FanfictionLink) item).summary : (StorySummary) item).description = "";
+        assertEquals(View.GONE, a.getView(1, row, list).findViewById(R.id.desc).getVisibility());
     }
 
     private static void clear(Class<?> c, String field) {

@@ -1,5 +1,6 @@
 package com.apps.webreader.fragments;
 
+import static com.apps.webreader.TestSupport.reusedRowShowsNoOtherDescription;
 import static com.apps.webreader.TestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -81,6 +82,7 @@ public class FindStoriesTest extends Main2Case {
         assertEquals(asList("Orchard", "/book/The-Glass-Orchard/", ""), asList(mark.name, mark.path, mark.query));
 
         previewAndAdd(orchard, "Grafting Season", "Second Harvest", "5004", 3);
+        reusedRowShowsNoOtherDescription(orchard.findViewById(LIST));
 
         // The filter drawer: Romance stories only
         assertEquals(View.VISIBLE, orchard.findViewById(R.id.drawer).getVisibility());
@@ -149,6 +151,7 @@ public class FindStoriesTest extends Main2Case {
         row(search, LIST, "Load More").performClick();
         assertTrue(results(search, 7).get(5).startsWith("The Gardener's Ledger"));
         previewAndAdd(search, "Stars in the Orchard", "Roots Under Glass", "5002", 4);
+        reusedRowShowsNoOtherDescription(search.findViewById(LIST));
 
         // An empty text searches too: every story, newest first
         ((EditText) main.findViewById(R.id.search)).setText("");
