@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Searchmark;
+import com.apps.webreader.fragments.DownloadsFragment;
+import com.apps.webreader.tasks.UpdateAllTask;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -203,5 +205,25 @@ public class Main2Test extends Main2Case {
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         idle();
         assertEquals(1, list(main, R.id.download_list).getCount());
+    }
+
+    @Test
+    public void downloadsTabRefreshesTheTasksOfTheRowsScrolledTo() {
+        for (int i = 0; i < 30; i++) {
+            UpdateAllTask t = new UpdateAllTask(main);
+            t.execute();
+            waitFor(() -> t.completed);
+            t.progress = i;
+            t.totalprogress = 30;
+            StoryCache.tasks().add(t);
+        }
+        tab(4);
+        ListView downloads = list(main, R.id.download_list);
+        downloads.setSelection(10);
+        layout(main);
+        ((DownloadsFragment) main.getSupportFragmentManager().findFragmentByTag("Downloads")).refresh();
+        int first = downloads.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        assertEquals(first + "/30", ((TextView) downloads.getChildAt(0).findViewById(R.id.status)).getText().toString());
     }
 }
