@@ -108,13 +108,13 @@ public class Library2Adapter extends BaseAdapter implements Filterable {
 		if (shrink) {
 			shrinkAllStories();
 		}
-		TextView    				senttext 			= (TextView) 		v.findViewById(R.id.text);
+		TextView    				titleView 			= (TextView) 		v.findViewById(R.id.text);
 		StorySummary summary		= story.summary;
-		if (senttext != null && summary != null) {
+		if (titleView != null && summary != null) {
 			String content 							= summary.title;
-			senttext.setTextSize(15);
-			senttext.setTextColor(0xffdddddd);
-			senttext.setText(Html.fromHtml(content));
+			titleView.setTextSize(15);
+			titleView.setTextColor(0xffdddddd);
+			titleView.setText(Html.fromHtml(content));
 		}
 		TextView					desc				= (TextView)		v.findViewById(R.id.desc);
 		if (desc != null && summary != null && summary.description.length() > 0) {
@@ -184,8 +184,8 @@ public class Library2Adapter extends BaseAdapter implements Filterable {
 			@Override
 			public void onClick(View v) {
 				StoryGroup s = viewItemMap.get(v);
-				Story story2 = s.story;
-				expandStory(story2, v);
+				Story story = s.story;
+				expandStory(story, v);
 			}
 		});
 	}
@@ -201,17 +201,17 @@ public class Library2Adapter extends BaseAdapter implements Filterable {
 		viewItemMap.put(convertView, filteredItems.elementAt(position));
 		StoryGroup sg = filteredItems.elementAt(position);
 		if (sg.story == null) {
-			TextView				senttext			= (TextView) 		convertView.findViewById(R.id.text);
-			if (senttext != null) {
+			TextView				titleView			= (TextView) 		convertView.findViewById(R.id.text);
+			if (titleView != null) {
 				// A header without a story list gets an empty one, so its label reads e.g.
 				// "Fiction(0)".
 				if (sg.stories == null) {
 					sg.stories = new Vector<Story>();
 				}
 				String content 								= sg.name + "(" + sg.stories.size() + ")";
-				senttext.setTextSize(20);
-				senttext.setTextColor(0xffffff66);
-				senttext.setText(Html.fromHtml(content));
+				titleView.setTextSize(20);
+				titleView.setTextColor(0xffffff66);
+				titleView.setText(Html.fromHtml(content));
 			}
 			TextView					desc			= (TextView)		convertView.findViewById(R.id.desc);
 			desc.setVisibility(View.GONE);
@@ -265,13 +265,13 @@ public class Library2Adapter extends BaseAdapter implements Filterable {
 		}
 		Story s = sg.story;
 
-		TextView					senttext			= (TextView) 		convertView.findViewById(R.id.text);
+		TextView					titleView			= (TextView) 		convertView.findViewById(R.id.text);
 		StorySummary summary		= s.summary;
-		if (senttext != null && summary != null) {
+		if (titleView != null && summary != null) {
 			String content 							= summary.title;
-			senttext.setTextSize(15);
-			senttext.setTextColor(0xffdddddd);
-			senttext.setText(Html.fromHtml(content));
+			titleView.setTextSize(15);
+			titleView.setTextColor(0xffdddddd);
+			titleView.setText(Html.fromHtml(content));
 		}
 		TextView					desc			= (TextView)		convertView.findViewById(R.id.desc);
 		desc.setVisibility(View.GONE);
@@ -304,8 +304,8 @@ public class Library2Adapter extends BaseAdapter implements Filterable {
 			@Override
 			public void onClick(View v) {
 				StoryGroup s = viewItemMap.get(v);
-				Story story2 = s.story;
-				expandStory(story2, v);
+				Story story = s.story;
+				expandStory(story, v);
 			}
 		});
 		CheckBox check 						= (CheckBox) convertView.findViewById(R.id.storycheck);
@@ -370,17 +370,17 @@ public class Library2Adapter extends BaseAdapter implements Filterable {
 	 * Scans only visible rows, so checked stories hidden by the filter are not returned.
 	 */
 	public Vector<Story> getCheckedStories() {
-		int x = this.getCount();
-		Vector<Story> tv = new Vector<Story>();
-		for (int i = 0; i < x;i++) {
+		int count = this.getCount();
+		Vector<Story> checkedStories = new Vector<Story>();
+		for (int i = 0; i < count;i++) {
 			StoryGroup sg = (StoryGroup) getItem(i);
 			if (sg.story == null) {
 				continue;
 			}
 			if (sg.story.ischecked) {
-				tv.add(sg.story);
+				checkedStories.add(sg.story);
 			}
 		}
-		return tv;
+		return checkedStories;
 	}
 }

@@ -55,12 +55,12 @@ public class StoryCache {
 		return getInstance()._currentContext;
 	}
 	
-	public static void addTask(DownloadStoryTask adapter) {
-		getInstance()._downloadTasks.add(adapter);
+	public static void addTask(DownloadStoryTask task) {
+		getInstance()._downloadTasks.add(task);
 	}
 	
-	public static void removeTask(DownloadStoryTask adapter) {
-		getInstance()._downloadTasks.remove(adapter);
+	public static void removeTask(DownloadStoryTask task) {
+		getInstance()._downloadTasks.remove(task);
 	}
 	
 	/**

@@ -35,7 +35,6 @@ public class StorySummary extends DBObject {
 	 * English".
 	 */
 	public String toString(){
-		String resString;
         StringBuilder sb = new StringBuilder();
         sb.append(title);
         if(author.name.length() > 0) {
@@ -101,8 +100,7 @@ public class StorySummary extends DBObject {
             sb.append(updatedDate);
 		}
 
-        resString = sb.toString();
-		return resString;
+		return sb.toString();
 	}
 
     /**
@@ -111,8 +109,6 @@ public class StorySummary extends DBObject {
      * 5k<br/>1/2".
      */
     public String toDescString(){
-        String resString;
-
         StringBuilder sb = new StringBuilder();
 
         sb.append(author.name);
@@ -180,8 +176,7 @@ public class StorySummary extends DBObject {
             sb.append(updatedDate);
         }
 
-        resString = sb.toString();
-        return resString;
+        return sb.toString();
     }
 
     /**

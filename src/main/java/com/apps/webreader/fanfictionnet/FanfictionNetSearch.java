@@ -35,7 +35,7 @@ public class FanfictionNetSearch implements SearchInterface {
     /** Xpath query for searching for story divs in search pages */
     private final static String STORY_XPATH = "//div[@class='bs brb']";
     /** Xpath query for searching for the alternating story divs in search pages */
-    private final static String STORY_XPATH2 = "//div[@class='bs alto brb']";
+    private final static String ALT_STORY_XPATH = "//div[@class='bs alto brb']";
     /** Xpath query for the section <select> options */
     private final static String SECTION_OPTION_XPATH = "//select[@name='pcategoryid']";
     /** Xpath query for the word count <select> options */
@@ -186,7 +186,7 @@ public class FanfictionNetSearch implements SearchInterface {
             // an empty vector.
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString());
+        String html = NetworkUtil.doHttpGet(uri.toString());
         return parseSearchResults(html);
     }
 
@@ -426,7 +426,7 @@ public class FanfictionNetSearch implements SearchInterface {
         TagNode node = cleaner.clean(html);
         //find all the tag nodes for stories (divs)
         Object objs [] = null;
-        Object objs2 [] = null;
+        Object altObjs [] = null;
         try {
             objs = node.evaluateXPath(STORY_XPATH);
         }
@@ -434,7 +434,7 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
         }
         try {
-            objs2 = node.evaluateXPath(STORY_XPATH2);
+            altObjs = node.evaluateXPath(ALT_STORY_XPATH);
         }
         catch (XPatherException e) {
             e.printStackTrace();
@@ -443,12 +443,12 @@ public class FanfictionNetSearch implements SearchInterface {
         int i = 0;
         // Plain and alternate story divs are taken in pairs so the results keep page order.
         // Example: 3 plain and 2 alternate divs give plain0, alt0, plain1, alt1, plain2.
-        while(i < objs.length && i < objs2.length) {
+        while(i < objs.length && i < altObjs.length) {
             nodes.add((TagNode)objs[i]);
-            nodes.add((TagNode)objs2[i]);
+            nodes.add((TagNode)altObjs[i]);
             i++;
         }
-        if(objs.length > objs2.length) {
+        if(objs.length > altObjs.length) {
             nodes.add((TagNode)objs[objs.length - 1]);
         }
         //parse them
@@ -484,7 +484,7 @@ public class FanfictionNetSearch implements SearchInterface {
         TagNode node = cleaner.clean(html);
         //find all the tag nodes for stories (divs)
         Object objs [] = null;
-        Object objs2 [] = null;
+        Object altObjs [] = null;
         try {
             objs = node.evaluateXPath(STORY_XPATH);
         }
@@ -492,19 +492,19 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
         }
         try {
-            objs2 = node.evaluateXPath(STORY_XPATH2);
+            altObjs = node.evaluateXPath(ALT_STORY_XPATH);
         }
         catch (XPatherException e) {
             e.printStackTrace();
         }
         Vector<TagNode> nodes = new Vector<TagNode>();
         int i = 0;
-        while(i < objs.length && i < objs2.length) {
+        while(i < objs.length && i < altObjs.length) {
             nodes.add((TagNode)objs[i]);
-            nodes.add((TagNode)objs2[i]);
+            nodes.add((TagNode)altObjs[i]);
             i++;
         }
-        if(objs.length > objs2.length) {
+        if(objs.length > altObjs.length) {
             nodes.add((TagNode)objs[objs.length - 1]);
         }
         //parse them
@@ -617,11 +617,11 @@ public class FanfictionNetSearch implements SearchInterface {
             while(it.hasNext()) {
                 TagNode child = (TagNode)it.next();
                 values[v] = child.getAttributeByName("value");
-                Iterator<?> it2 = child.getChildren().iterator();
-                while(it2.hasNext()) {
+                Iterator<?> labelIt = child.getChildren().iterator();
+                while(labelIt.hasNext()) {
                     // Every text child of an option adds one label, with HTML entities decoded
                     // through Html.fromHtml.
-                    options.add(Html.fromHtml(((Object)it2.next()).toString().trim()).toString());
+                    options.add(Html.fromHtml(labelIt.next().toString().trim()).toString());
                 }
                 v++;
             }
@@ -710,7 +710,7 @@ public class FanfictionNetSearch implements SearchInterface {
                     // anchors besides the title are ignored.
                     if(a == 2 && links.length == 3 || a == 3 && links.length >= 4) {
                         group.author.name = 
-                            ((Object)links[a].getChildren().iterator().next()).toString().trim();
+                            links[a].getChildren().iterator().next().toString().trim();
                         group.author.name = Html.fromHtml(group.author.name).toString();
                     }
                 }
@@ -919,7 +919,7 @@ public class FanfictionNetSearch implements SearchInterface {
 
                                         // data-xutime holds seconds while Date takes milliseconds,
                                         // so 1615842904 becomes 1615842904000.
-                                        Date updatedDate=new Date((long)updateEpochInSeconds*1000);
+                                        Date updatedDate=new Date(updateEpochInSeconds*1000);
 
                                         // The date is formatted in the device's default time zone.
                                         // The result replaces the whole raw part, giving "u" plus
@@ -1007,7 +1007,7 @@ public class FanfictionNetSearch implements SearchInterface {
                     // one, the title branch takes it and no author name is set.
                     if(a == links.length - 1) { //last one
                         group.author.name = 
-                            ((Object)links[a].getChildren().iterator().next()).toString().trim();
+                            links[a].getChildren().iterator().next().toString().trim();
                         group.author.name = Html.fromHtml(group.author.name).toString();
                     }
                 }
@@ -1331,7 +1331,7 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString());
+        String html = NetworkUtil.doHttpGet(uri.toString());
         return parseUpdateResults(html);
 	}
 
@@ -1356,7 +1356,7 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString(), NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search.php?type=author&ready=1&keywords=" + searchstr);
+        String html = NetworkUtil.doHttpGet(uri.toString(), NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/search.php?type=author&ready=1&keywords=" + searchstr);
         return parseAuthorSearchResults(html);
     }
 
@@ -1456,7 +1456,7 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString());
+        String html = NetworkUtil.doHttpGet(uri.toString());
         return parseAuthorResults(html);
     }
 
@@ -1478,7 +1478,7 @@ public class FanfictionNetSearch implements SearchInterface {
         TagNode node = cleaner.clean(html);
         //find all the tag nodes for stories (divs)
         Object objs [] = null;
-        Object objs2 [] = null;
+        Object altObjs [] = null;
         try {
             objs = node.evaluateXPath(STORY_XPATH);
         }
@@ -1486,24 +1486,23 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
         }
         try {
-            objs2 = node.evaluateXPath(STORY_XPATH2);
+            altObjs = node.evaluateXPath(ALT_STORY_XPATH);
         }
         catch (XPatherException e) {
             e.printStackTrace();
         }
         Vector<TagNode> nodes = new Vector<TagNode>();
         int i = 0;
-        while(i < objs.length && i < objs2.length) {
+        while(i < objs.length && i < altObjs.length) {
             nodes.add((TagNode)objs[i]);
-            nodes.add((TagNode)objs2[i]);
+            nodes.add((TagNode)altObjs[i]);
             i++;
         }
-        if(objs.length > objs2.length) {
+        if(objs.length > altObjs.length) {
             nodes.add((TagNode)objs[objs.length - 1]);
         }
         //parse them
-        Vector<StorySummary> storyVector = parseAuthorStoryTagNodes(nodes, cleaner);
-        return storyVector;
+        return parseAuthorStoryTagNodes(nodes, cleaner);
     }
 
 
@@ -1524,7 +1523,7 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
             return null;
         }
-        String html = NetworkUtil.doHttpPost(uri.toString());
+        String html = NetworkUtil.doHttpGet(uri.toString());
         return parseBrowseResults(html, page);
     }
 
@@ -1548,7 +1547,7 @@ public class FanfictionNetSearch implements SearchInterface {
         TagNode node = cleaner.clean(html);
         //find all the tag nodes for stories (divs)
         Object objs [] = null;
-        Object objs2 [] = null;
+        Object altObjs [] = null;
         try {
             objs = node.evaluateXPath(STORY_XPATH);
         }
@@ -1556,26 +1555,26 @@ public class FanfictionNetSearch implements SearchInterface {
             e.printStackTrace();
         }
         try {
-            objs2 = node.evaluateXPath(STORY_XPATH2);
+            altObjs = node.evaluateXPath(ALT_STORY_XPATH);
         }
         catch (XPatherException e) {
             e.printStackTrace();
         }
         Vector<TagNode> nodes = new Vector<TagNode>();
         int i = 0;
-        while(i < objs.length && i < objs2.length) {
+        while(i < objs.length && i < altObjs.length) {
             TagNode objn = (TagNode)objs[i];
             // A story div with one child or fewer is not treated as a story.
             if(objn.hasChildren() && objn.getChildren().size() > 1) {
                 nodes.add((TagNode)objs[i]);
             }
-            objn = (TagNode)objs2[i];
+            objn = (TagNode)altObjs[i];
             if(objn.hasChildren() && objn.getChildren().size() > 1) {
-                nodes.add((TagNode)objs2[i]);
+                nodes.add((TagNode)altObjs[i]);
             }
             i++;
         }
-        if(objs.length > objs2.length) {   
+        if(objs.length > altObjs.length) {   
             TagNode objn = (TagNode)objs[objs.length - 1];
             if(objn.hasChildren() && objn.getChildren().size() > 1) {
                 nodes.add((TagNode)objs[objs.length - 1]);
@@ -1602,7 +1601,7 @@ public class FanfictionNetSearch implements SearchInterface {
         // Links are collected only when no stories were found, so the returned vector holds either
         // navigation links or story entries, never both.
         if (groups == null || groups.isEmpty()) {
-            Object objs3 [] = null;
+            Object anchorObjs [] = null;
             try {
                 // in case page has a question mark outside of the href link test for path less after question mark
 				int qposMark = path.indexOf("?");
@@ -1610,10 +1609,10 @@ public class FanfictionNetSearch implements SearchInterface {
 					path = path.substring(0, qposMark);
 				}
 
-                objs3 = node.evaluateXPath("//a");
-                for(int n = 0; n < objs3.length; ++n) {
-                    if(objs3[n] instanceof TagNode) {
-                        TagNode anode = (TagNode)objs3[n];
+                anchorObjs = node.evaluateXPath("//a");
+                for(int n = 0; n < anchorObjs.length; ++n) {
+                    if(anchorObjs[n] instanceof TagNode) {
+                        TagNode anode = (TagNode)anchorObjs[n];
                         FanfictionLink link = new FanfictionLink();
                         link.name = cleaner.getInnerHtml(anode);
                         link.path = anode.getAttributeByName("href");

@@ -23,20 +23,20 @@ import org.htmlcleaner.XPatherException;
 
 /**
  * Fetches stories from the mobile site and parses pages with HtmlCleaner. Parsing keeps state in
- * the _acount and published fields, so one instance should parse one page at a time.
+ * the _acount and updatedSeen fields, so one instance should parse one page at a time.
  */
 public class FanfictionNetStoryFetch implements StoryFetchInterface {
 
     private static final String AUTHOR_XPATH = "center/a";
     private static final String TITLE_XPATH = "center/b";
     private static final String STORY_XPATH = "//div[@id='storycontent']";
-    private static final String STORY_XPATH2 = "//div[@id='content']";
+    private static final String CONTENT_XPATH = "//div[@id='content']";
 
     // Number of <a> links seen so far: author, then category, then type
     @SuppressWarnings("FieldCanBeLocal")
     private int _acount;
 
-    private boolean published = false;
+    private boolean updatedSeen = false;
 
     @Override
     public Chapter fetchChapter(StorySummary s, int chapter) {
@@ -51,7 +51,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             return null;
         }
 
-        String pageData = NetworkUtil.doHttpPost(uri.toString());
+        String pageData = NetworkUtil.doHttpGet(uri.toString());
 
         // parseRes returns null when the page has no storycontent div. updateStory relies on that
         // to stop.
@@ -78,7 +78,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             return;
         }
 
-        String pageData = NetworkUtil.doHttpPost(uri.toString());
+        String pageData = NetworkUtil.doHttpGet(uri.toString());
 
         StorySummary ss = parseResForSummary(pageData);
 
@@ -105,14 +105,14 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
         Object[] items;
 
         try {
-            items = node.evaluateXPath(STORY_XPATH2);
+            items = node.evaluateXPath(CONTENT_XPATH);
         } catch (XPatherException e) {
             e.printStackTrace();
             items = null;
         }
 
         // Cleared as in parseRes, so a date flag from an earlier page cannot carry over.
-        published = false;
+        updatedSeen = false;
 
         for (int i = 0; i < items.length; i++) {
             TagNode item = (TagNode) items[i];
@@ -138,7 +138,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             return null;
         }
 
-        String pageData = NetworkUtil.doHttpPost(uri.toString());
+        String pageData = NetworkUtil.doHttpGet(uri.toString());
 
         Story s = parseStoryRes(pageData);
         if (s == null)
@@ -171,22 +171,22 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             items = null;
         }
 
-        Object[] items2;
+        Object[] contentItems;
 
         try {
-            items2 = node.evaluateXPath(STORY_XPATH2);
+            contentItems = node.evaluateXPath(CONTENT_XPATH);
         } catch (XPatherException e) {
             e.printStackTrace();
-            items2 = null;
+            contentItems = null;
         }
 
-        for (int i = 0; i < items2.length; i++) {
-            TagNode item = (TagNode) items2[i];
+        for (int i = 0; i < contentItems.length; i++) {
+            TagNode item = (TagNode) contentItems[i];
             if (i == 0) {
                 // Only the first content div feeds the summary, with links counted and the date
                 // flag cleared afresh, as an earlier page on this instance may have left them.
                 _acount = 0;
-                published = false;
+                updatedSeen = false;
                 result.summary = parseStoryAttributes(item);
             }
         }
@@ -246,10 +246,10 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                     // 1400000000000.
                     Date d = new Date(v * 1000);
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy");
-                    if (published) {
+                    if (updatedSeen) {
                         result.updatedDate = "u" + df.format(d);
                     }
-                    // Returns even when published is false, so the span's children are never
+                    // Returns even when updatedSeen is false, so the span's children are never
                     // walked.
                     return result;
                 } catch (Exception ignored) {
@@ -306,40 +306,40 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                     String[] values = s.substring(6).split(",");
 
                     boolean moddate = false;
-                    boolean det = false;
+                    boolean wordsSeen = false;
 
                     for (int n = 0; n < values.length; n++) {
 
-                        String s1 = values[n].trim();
+                        String field = values[n].trim();
 
                         switch (n) {
 
                         case 0:
-                            result.rating = s1;
+                            result.rating = field;
                             break;
 
                         case 1:
-                            result.language = s1;
+                            result.language = field;
                             break;
 
                         case 2:
-                            if (s1.startsWith("Words: ")) {
-                                result.wordCount = s1.substring(7);
-                                det = true;
-                            } else if (s1.startsWith("Chapters: ")) {
-                                result.chapters = s1.substring(10);
-                            } else if (s1.startsWith("Published:")) {
-                                int index = s1.indexOf("Updated:");
+                            if (field.startsWith("Words: ")) {
+                                result.wordCount = field.substring(7);
+                                wordsSeen = true;
+                            } else if (field.startsWith("Chapters: ")) {
+                                result.chapters = field.substring(10);
+                            } else if (field.startsWith("Published:")) {
+                                int index = field.indexOf("Updated:");
                                 if (index >= 0) {
                                     // "Published:" is 10 characters and "Updated:" is 8, so the
                                     // segment must contain Published: before Updated:. The result
                                     // has the form "u<updated> p<published>", with each part in
                                     // MM/dd/yyyy when getDate finds a timestamp.
-                                    result.updatedDate = "u" + getDate(s1.substring(index + 8).trim()) + " p" + getDate(s1.substring(10, index).trim());
+                                    result.updatedDate = "u" + getDate(field.substring(index + 8).trim()) + " p" + getDate(field.substring(10, index).trim());
                                     moddate = true;
                                 }
                             } else {
-                                result.classification = s1;
+                                result.classification = field;
                             }
                             break;
 
@@ -348,24 +348,24 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                             if (moddate)
                                 break;
 
-                            if (s1.startsWith("Words: ")) {
-                                result.wordCount = s1.substring(7);
-                                det = true;
-                            } else if (s1.startsWith("Chapters: ")) {
-                                result.chapters = s1.substring(10);
-                            } else if (s1.startsWith("Published:")) {
-                                int index = s1.indexOf("Updated:");
+                            if (field.startsWith("Words: ")) {
+                                result.wordCount = field.substring(7);
+                                wordsSeen = true;
+                            } else if (field.startsWith("Chapters: ")) {
+                                result.chapters = field.substring(10);
+                            } else if (field.startsWith("Published:")) {
+                                int index = field.indexOf("Updated:");
                                 if (index >= 0) {
-                                    result.updatedDate = "u" + getDate(s1.substring(index + 8).trim()) + " p" + getDate(s1.substring(10, index).trim());
+                                    result.updatedDate = "u" + getDate(field.substring(index + 8).trim()) + " p" + getDate(field.substring(10, index).trim());
                                     result.updatedDate = result.updatedDate.replace('-', '/');
                                     moddate = true;
-                                    det = false;
+                                    wordsSeen = false;
                                 }
                             } else {
                                 // After a "Words: " field, unlabelled fields are no longer taken
                                 // as the classification.
-                                if (!det)
-                                    result.classification = s1;
+                                if (!wordsSeen)
+                                    result.classification = field;
                             }
                             break;
                         }
@@ -392,10 +392,10 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             // no closing quote or an unparsable number, the input string comes back unchanged.
             index = index + 13;
             if (index < s.length()) {
-                int index2 = s.indexOf("'", index);
-                if (index2 == -1) index2 = s.indexOf("\"", index);
-                if (index2 > -1) {
-                    String v = s.substring(index, index2);
+                int endIndex = s.indexOf("'", index);
+                if (endIndex == -1) endIndex = s.indexOf("\"", index);
+                if (endIndex > -1) {
+                    String v = s.substring(index, endIndex);
                     if (v.length() > 0) {
                         try {
                             Long lv = Long.parseLong(v);
@@ -436,7 +436,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
             items = null;
         }
 
-        Object[] items2 = null;
+        Object[] contentItems = null;
 
         if (items.length > 0) {
 
@@ -448,16 +448,16 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
 
         if (summary != null) {
             try {
-                items2 = node.evaluateXPath(STORY_XPATH2);
+                contentItems = node.evaluateXPath(CONTENT_XPATH);
             } catch (XPatherException e) {
                 e.printStackTrace();
             }
             // Cleared before each chapter parse, so a date from an earlier page cannot switch on
             // updatedDate for this one.
-            published = false;
+            updatedSeen = false;
 
-            for (int i = 0; i < items2.length; i++) {
-                TagNode item = (TagNode) items2[i];
+            for (int i = 0; i < contentItems.length; i++) {
+                TagNode item = (TagNode) contentItems[i];
                 if (i == 0) {
                     parseUpdateStoryAttributes(item, summary);
                 }
@@ -497,7 +497,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                     // The "Updated" label text comes before the span with data-xutime, so this
                     // flag must be set before that span is visited. Only then does the span branch
                     // write updatedDate.
-                    published = true;
+                    updatedSeen = true;
                 } else if (s.startsWith("Rated:")) {
 
                     String[] values = s.substring(6).split(",");
@@ -506,7 +506,7 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
 
                     for (int n = 0; n < values.length; n++) {
 
-                        String s1 = values[n].trim();
+                        String field = values[n].trim();
 
                         switch (n) {
 
@@ -519,14 +519,14 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                             break;
 
                         case 2:
-                            if (s1.startsWith("Words: ")) {
-                                result.wordCount = s1.substring(7);
-                            } else if (s1.startsWith("Chapters: ")) {
-                                result.chapters = s1.substring(10);
-                            } else if (s1.startsWith("Published:")) {
-                                int index = s1.indexOf("Updated:");
+                            if (field.startsWith("Words: ")) {
+                                result.wordCount = field.substring(7);
+                            } else if (field.startsWith("Chapters: ")) {
+                                result.chapters = field.substring(10);
+                            } else if (field.startsWith("Published:")) {
+                                int index = field.indexOf("Updated:");
                                 if (index >= 0) {
-                                    result.updatedDate = "u" + getDate(s1.substring(index + 8).trim()) + " p" + getDate(s1.substring(10, index).trim());
+                                    result.updatedDate = "u" + getDate(field.substring(index + 8).trim()) + " p" + getDate(field.substring(10, index).trim());
                                     moddate = true;
                                 }
                             }
@@ -536,14 +536,14 @@ public class FanfictionNetStoryFetch implements StoryFetchInterface {
                             if (moddate)
                                 break;
 
-                            if (s1.startsWith("Words: ")) {
-                                result.wordCount = s1.substring(7);
-                            } else if (s1.startsWith("Chapters: ")) {
-                                result.chapters = s1.substring(10);
-                            } else if (s1.startsWith("Published:")) {
-                                int index = s1.indexOf("Updated:");
+                            if (field.startsWith("Words: ")) {
+                                result.wordCount = field.substring(7);
+                            } else if (field.startsWith("Chapters: ")) {
+                                result.chapters = field.substring(10);
+                            } else if (field.startsWith("Published:")) {
+                                int index = field.indexOf("Updated:");
                                 if (index >= 0) {
-                                    result.updatedDate = "u" + getDate(s1.substring(index + 8).trim()) + " p" + getDate(s1.substring(10, index).trim());
+                                    result.updatedDate = "u" + getDate(field.substring(index + 8).trim()) + " p" + getDate(field.substring(10, index).trim());
                                     result.updatedDate = result.updatedDate.replace('-', '/');
                                     moddate = true;
                                 }

@@ -6,7 +6,7 @@ import java.util.Dictionary;
 import java.util.Vector;
 
 /**
- * Option lists for building a search form, plus the search itself, which takes a path and a
+ * Option lists for building a search form, plus the search itself, which takes a query and a
  * name-to-value option map.
  */
 public interface SearchInterface {
@@ -38,7 +38,7 @@ public interface SearchInterface {
 
 	Vector<String> getWordOptions();
 
-	Vector<StorySummary> search(String path,
+	Vector<StorySummary> search(String query,
 			Dictionary<String, String> options);
 	
 	

@@ -292,10 +292,10 @@ public class DBHelper
 	 */
 	private void updateGroup(long id, String name)
 	{
-		String b = null;
+		String existingName = null;
 		if (id > 0)
-				b = selectGroup(id);
-		if (b == null)
+				existingName = selectGroup(id);
+		if (existingName == null)
 		{
 			insertGroup(name);
 			return;
@@ -490,17 +490,17 @@ public class DBHelper
 	 */
 	public void updateStory(Story story)
 	{
-		Story b = null;
+		Story existing = null;
 		if (story.summary.id > 0)
-			b = getStory(story.summary.id);
+			existing = getStory(story.summary.id);
 		else
-			b = getStory(story.summary.page_id);
-		if (b == null)
+			existing = getStory(story.summary.page_id);
+		if (existing == null)
 		{
 			insertStory(story.summary);
 		}
 		else
-			story.summary.id = b.summary.id;
+			story.summary.id = existing.summary.id;
 
 		ContentValues values = new ContentValues();
 		values.put("title", story.summary.title);
@@ -530,17 +530,17 @@ public class DBHelper
 
 	public void updateStory(StorySummary storysummary)
 	{
-		Story b = null;
+		Story existing = null;
 		if (storysummary.id > 0)
-			b = getStory(storysummary.id);
+			existing = getStory(storysummary.id);
 		else
-			b = getStory(storysummary.page_id);
-		if (b == null)
+			existing = getStory(storysummary.page_id);
+		if (existing == null)
 		{
 			insertStory(storysummary);
 		}
 		else
-			storysummary.id = b.summary.id;
+			storysummary.id = existing.summary.id;
 
 		ContentValues values = new ContentValues();
 		values.put("title", storysummary.title);
@@ -581,18 +581,18 @@ public class DBHelper
 			content = "";
 		if (chapter.content.length() == 0 && chapter.path.length() == 0)
 			return;
-		Chapter b = null;
+		Chapter existing = null;
 		if (chapter.id > 0)
-			b = getChapter(chapter.id);
+			existing = getChapter(chapter.id);
 		else
-			b = getChapter(chapter.number, chapter.story_id);
+			existing = getChapter(chapter.number, chapter.story_id);
 		// The insert stores the full content and sets chapter.id. The update below then rewrites
 		// that row with the blanked content, so a chapter with a path ends up with no text in the
 		// database.
-		if (b == null)
+		if (existing == null)
 		{
 			insertChapter(chapter);
-			b = chapter;
+			existing = chapter;
 		}
 
 		ContentValues values = new ContentValues();
@@ -602,7 +602,7 @@ public class DBHelper
 		values.put("isread", chapter.isread);
 		values.put("story_id", chapter.story_id);
 		values.put("path", chapter.path);
-		_db.update(CHAPTER_TABLE_NAME, values, "id=?", new String[]{"" + b.id});
+		_db.update(CHAPTER_TABLE_NAME, values, "id=?", new String[]{"" + existing.id});
 	}
 
 	/**
@@ -611,10 +611,10 @@ public class DBHelper
 	 */
 	private void updateAuthor(Author author)
 	{
-		Author b = null;
+		Author existing = null;
 		if (author.id > 0)
-			b = selectAuthor(author.id);
-		if (b == null)
+			existing = selectAuthor(author.id);
+		if (existing == null)
 		{
 			insertAuthor(author);
 		}
@@ -642,37 +642,37 @@ public class DBHelper
 		boolean success = cursor.moveToFirst();
 		if (success) {
 			story = new Story();
-			StorySummary b = new StorySummary();
-			b.title = cursor.getString(0);
-			b.wordCount = cursor.getString(1);
-			b.chapters = cursor.getString(2);
-			b.language = cursor.getString(3);
-			b.updatedDate = cursor.getString(4);
-			b.rating = cursor.getString(5);
-			b.category = cursor.getString(6);
-			b.isread = cursor.getLong(7);
-			b.classification = cursor.getString(8);
-			b.misc = cursor.getString(9);
-			b.id = cursor.getLong(10);
-			b.page_id = cursor.getString(11);
-			story.summary = b;
+			StorySummary summary = new StorySummary();
+			summary.title = cursor.getString(0);
+			summary.wordCount = cursor.getString(1);
+			summary.chapters = cursor.getString(2);
+			summary.language = cursor.getString(3);
+			summary.updatedDate = cursor.getString(4);
+			summary.rating = cursor.getString(5);
+			summary.category = cursor.getString(6);
+			summary.isread = cursor.getLong(7);
+			summary.classification = cursor.getString(8);
+			summary.misc = cursor.getString(9);
+			summary.id = cursor.getLong(10);
+			summary.page_id = cursor.getString(11);
+			story.summary = summary;
 
-			b.type = cursor.getString(15);
-			b.tag = cursor.getString(16);
-			b.author = selectAuthor(cursor.getLong(12));
+			summary.type = cursor.getString(15);
+			summary.tag = cursor.getString(16);
+			summary.author = selectAuthor(cursor.getLong(12));
 			// A missing author row yields an empty Author, so summary.author is never null.
-			if (b.author == null)
-				b.author = new Author();
-			b.ispreview = cursor.getLong(13);
-			b.description = cursor.getString(14);
+			if (summary.author == null)
+				summary.author = new Author();
+			summary.ispreview = cursor.getLong(13);
+			summary.description = cursor.getString(14);
 			// Rows created before summary, type or tag were added hold null in those columns. They
 			// are read as "" so callers can use the strings directly.
-			if (b.description == null)
-				b.description = "";
-			if (b.type == null)
-				b.type = "";
-			if (b.tag == null)
-				b.tag = "";
+			if (summary.description == null)
+				summary.description = "";
+			if (summary.type == null)
+				summary.type = "";
+			if (summary.tag == null)
+				summary.tag = "";
 
 		}
 		// Make sure to close the cursor
@@ -699,35 +699,35 @@ public class DBHelper
 		boolean success = cursor.moveToFirst();
 		if (success) {
 			story = new Story();
-			StorySummary b = new StorySummary();
-			b.title = cursor.getString(0);
-			b.wordCount = cursor.getString(1);
-			b.chapters = cursor.getString(2);
-			b.language = cursor.getString(3);
-			b.updatedDate = cursor.getString(4);
-			b.rating = cursor.getString(5);
-			b.category = cursor.getString(6);
-			b.isread = cursor.getLong(7);
-			b.classification = cursor.getString(8);
-			b.misc = cursor.getString(9);
-			b.id = cursor.getLong(10);
-			b.page_id = cursor.getString(11);
-			story.summary = b;
+			StorySummary summary = new StorySummary();
+			summary.title = cursor.getString(0);
+			summary.wordCount = cursor.getString(1);
+			summary.chapters = cursor.getString(2);
+			summary.language = cursor.getString(3);
+			summary.updatedDate = cursor.getString(4);
+			summary.rating = cursor.getString(5);
+			summary.category = cursor.getString(6);
+			summary.isread = cursor.getLong(7);
+			summary.classification = cursor.getString(8);
+			summary.misc = cursor.getString(9);
+			summary.id = cursor.getLong(10);
+			summary.page_id = cursor.getString(11);
+			story.summary = summary;
 
-			b.type = cursor.getString(15);
-			b.tag = cursor.getString(16);
+			summary.type = cursor.getString(15);
+			summary.tag = cursor.getString(16);
 
-			b.author = selectAuthor(cursor.getLong(12));
-			if (b.author == null)
-				b.author = new Author();
-			b.ispreview = cursor.getLong(13);
-			b.description = cursor.getString(14);
-			if (b.description == null)
-				b.description = "";
-			if (b.type == null)
-				b.type = "";
-			if (b.tag == null)
-				b.tag = "";
+			summary.author = selectAuthor(cursor.getLong(12));
+			if (summary.author == null)
+				summary.author = new Author();
+			summary.ispreview = cursor.getLong(13);
+			summary.description = cursor.getString(14);
+			if (summary.description == null)
+				summary.description = "";
+			if (summary.type == null)
+				summary.type = "";
+			if (summary.tag == null)
+				summary.tag = "";
 
 
 
@@ -758,35 +758,35 @@ public class DBHelper
 		boolean success = cursor.moveToFirst();
 		while(success) {
 			story = new Story();
-			StorySummary b = new StorySummary();
-			b.title = cursor.getString(0);
-			b.wordCount = cursor.getString(1);
-			b.chapters = cursor.getString(2);
-			b.language = cursor.getString(3);
-			b.updatedDate = cursor.getString(4);
-			b.rating = cursor.getString(5);
-			b.category = cursor.getString(6);
-			b.isread = cursor.getLong(7);
-			b.classification = cursor.getString(8);
-			b.misc = cursor.getString(9);
-			b.id = cursor.getLong(10);
-			b.page_id = cursor.getString(11);
-			story.summary = b;
+			StorySummary summary = new StorySummary();
+			summary.title = cursor.getString(0);
+			summary.wordCount = cursor.getString(1);
+			summary.chapters = cursor.getString(2);
+			summary.language = cursor.getString(3);
+			summary.updatedDate = cursor.getString(4);
+			summary.rating = cursor.getString(5);
+			summary.category = cursor.getString(6);
+			summary.isread = cursor.getLong(7);
+			summary.classification = cursor.getString(8);
+			summary.misc = cursor.getString(9);
+			summary.id = cursor.getLong(10);
+			summary.page_id = cursor.getString(11);
+			story.summary = summary;
 
-			b.type = cursor.getString(15);
-			b.tag = cursor.getString(16);
+			summary.type = cursor.getString(15);
+			summary.tag = cursor.getString(16);
 
-			b.author = selectAuthor(cursor.getLong(12));
-			if (b.author == null)
-				b.author = new Author();
-			b.ispreview = cursor.getLong(13);
-			b.description = cursor.getString(14);
-			if (b.description == null)
-				b.description = "";
-			if (b.type == null)
-				b.type = "";
-			if (b.tag == null)
-				b.tag = "";
+			summary.author = selectAuthor(cursor.getLong(12));
+			if (summary.author == null)
+				summary.author = new Author();
+			summary.ispreview = cursor.getLong(13);
+			summary.description = cursor.getString(14);
+			if (summary.description == null)
+				summary.description = "";
+			if (summary.type == null)
+				summary.type = "";
+			if (summary.tag == null)
+				summary.tag = "";
 
 			story.loaded();
 			story.summary.loaded();
@@ -809,21 +809,21 @@ public class DBHelper
 	 */
 	public int getNumChapters(long story_id)
 	{
-		int d = 0;
+		int count = 0;
 		Cursor cursor = _db.rawQuery(
 				CHAPTER_COUNT_STATEMENT,
 				new String[]{"" + story_id});
 		boolean success = cursor.moveToFirst();
 		if (success)
 		{
-			d = cursor.getInt(0);
+			count = cursor.getInt(0);
 		}
 		// Make sure to close the cursor
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
 
-		return d;
+		return count;
 	}
 
 	public Chapter getChapter(long number, long story_id)

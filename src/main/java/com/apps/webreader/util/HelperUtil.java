@@ -24,12 +24,12 @@ public class HelperUtil {
      * @param height         Height of the device screen in pixels, not including
      *                       space reserved by navigation bars, the system clock, etc.
      * @param lineHeight     The height of a line in pixels, including leading.
-     * @param bookmarkChapID Character offset of the bookmark; ignored when bookMarkPage is null.
+     * @param bookmarkOffset Character offset of the bookmark; ignored when bookMarkPage is null.
      * @param bookMarkPage   Receives the index of the page containing the bookmark offset.
      * @param pageStarts     If not null, receives the start offset of every page.
      * @return the pages, or null if width or height is 0
      */
-    public static Vector<CharSequence> breakTextToPages(Spanned text, float textSize, int width, int height, int lineHeight, long bookmarkChapID, MyInteger bookMarkPage, Vector<Integer> pageStarts) 
+    public static Vector<CharSequence> breakTextToPages(Spanned text, float textSize, int width, int height, int lineHeight, long bookmarkOffset, MyInteger bookMarkPage, Vector<Integer> pageStarts) 
     {		
             // Zero sizes return null rather than an empty list, so callers must check for null.
             if (height == 0 || width == 0)
@@ -49,7 +49,7 @@ public class HelperUtil {
             // Without a receiver, -1 makes the bookmark test below never match, because end is
             // never negative.
             if (bookMarkPage == null)
-                    bookmarkChapID = -1;
+                    bookmarkOffset = -1;
 
             int end = 0;
             Vector<CharSequence> pages = new Vector<CharSequence>();
@@ -109,7 +109,7 @@ public class HelperUtil {
                                     
                                     // The bookmark page index is the number of finished pages,
                                     // i.e. the page being built now.
-                                    if (end <= bookmarkChapID && bookmarkChapID < end + numCharFitOnLine)
+                                    if (end <= bookmarkOffset && bookmarkOffset < end + numCharFitOnLine)
                                     {
 
                                             bookMarkPage.value = pages.size();
@@ -200,7 +200,7 @@ public class HelperUtil {
     	
     	if (b == null || bookmarkChapter == null)
     	{
-    		bookmarkChapter= db.getChapter((long)1, s.summary.id);
+    		bookmarkChapter= db.getChapter(1, s.summary.id);
     	}
     	
     	// Without even chapter 1, s.chapters is left untouched.

@@ -41,17 +41,17 @@ public class NetworkUtil {
     {
         // The elapsed value is clamped to at least 1, so a clock set backwards still gives a
         // positive value.
-        long sendDelay = System.currentTimeMillis() - lastReqTime;
-        if (sendDelay < 1)
+        long elapsed = System.currentTimeMillis() - lastReqTime;
+        if (elapsed < 1)
         {
-            sendDelay = 1;
+            elapsed = 1;
         }
         // Sleeps only when the last request was under DELAY_DURATION ago, for the rest of it,
         // e.g. 2000 ms since the last request sleeps 3000 ms.
-        if (sendDelay < DELAY_DURATION)
+        if (elapsed < DELAY_DURATION)
         {
             try {
-                Thread.sleep(DELAY_DURATION - sendDelay);
+                Thread.sleep(DELAY_DURATION - elapsed);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 // keeps the interrupt for the caller
@@ -62,8 +62,8 @@ public class NetworkUtil {
         lastReqTime = System.currentTimeMillis();
     }
 
-    public static String doHttpPost(String url) {
-        return doHttpPost(url, SCHEME + "://" + AUTHORITY + "/search.php?", 1);
+    public static String doHttpGet(String url) {
+        return doHttpGet(url, SCHEME + "://" + AUTHORITY + "/search.php?", 1);
     }
 
     public static HttpParams httpParameters;
@@ -87,14 +87,14 @@ public class NetworkUtil {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
     }
 
-    public static String doHttpPost(String url, String referer) {
-        return doHttpPost(url, referer, 1);
+    public static String doHttpGet(String url, String referer) {
+        return doHttpGet(url, referer, 1);
     }
 
-    //posts and returns the results if it times out or gets a Gateaway timeout (504)
+    //sends the GET and returns the results if it times out or gets a Gateaway timeout (504)
     //then it just tries again a few times
     //retry 3 times		
-    public static String doHttpPost(String url, String referer, int tries) 
+    public static String doHttpGet(String url, String referer, int tries) 
     {
         //time to wait?
         checkSendTime();
@@ -136,8 +136,8 @@ public class NetworkUtil {
             } 
             else if ((responseCode == 504 || responseCode == 408) && tries < 3)
             {
-                //server was busy or timed out, post again up to 3 times total
-                return doHttpPost(url, referer, tries + 1);
+                //server was busy or timed out, send again up to 3 times total
+                return doHttpGet(url, referer, tries + 1);
             }
 
         } catch (IOException e) {

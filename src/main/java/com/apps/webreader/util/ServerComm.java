@@ -57,10 +57,10 @@ public class ServerComm {
         HttpConnectionParams.setSoTimeout(NetworkUtil.httpParameters, timeoutSocket);
     }
     
-    //posts and returns the results if it times out or gets a Gateaway timeout (504)
+    //sends the GET and returns the results if it times out or gets a Gateaway timeout (504)
     //then it just tries again a few times
     //retry 3 times		
-    private static String doHttpPost(String url, String referer, int tries) 
+    private static String doHttpGet(String url, String referer, int tries) 
     {
         //time to wait?
         NetworkUtil.checkSendTime();
@@ -100,8 +100,8 @@ public class ServerComm {
             } 
             else if ((responseCode == 504 || responseCode == 408) && tries < 3)
             {
-                //server was busy or timed out, post again up to 3 times total
-                return doHttpPost(url, referer, tries + 1);
+                //server was busy or timed out, send again up to 3 times total
+                return doHttpGet(url, referer, tries + 1);
             }
 
         } catch (IOException e) {
