@@ -405,7 +405,7 @@ public class AuthorSearch extends Activity {
 			if (text != null)
 				text.setText(Html.fromHtml(items.elementAt(index).toString()));
 
-			OnClickListener o = new OnClickListener() {
+			OnClickListener listener = new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -417,7 +417,7 @@ public class AuthorSearch extends Activity {
 				}
 			};
 
-			v.setOnClickListener(o);
+			v.setOnClickListener(listener);
 			return v;
 		}
 	}

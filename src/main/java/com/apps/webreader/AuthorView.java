@@ -264,19 +264,19 @@ public class AuthorView extends Activity {
 			else if (text != null)
 				text.setVisibility(View.GONE);
 
-			OnClickListener o = new OnClickListener() {
+			OnClickListener listener = new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					StorySummary a = viewItemMap.get(v);
-					if (a != null)
+					StorySummary summary = viewItemMap.get(v);
+					if (summary != null)
 					{
-						AuthorView.this.launchDialog(a);
+						AuthorView.this.launchDialog(summary);
 					}
 				}
 			};
 
-			v.setOnClickListener(o);
+			v.setOnClickListener(listener);
 			return v;
 		}
 	}
@@ -319,13 +319,13 @@ public class AuthorView extends Activity {
 		_progressDialog.setMax(chapters);
 		_progressDialog.show();
 
-		Runnable searchTask = new Runnable() {
+		Runnable downloadTask = new Runnable() {
 
 			@Override
 			public void run() {
 
 				{
-					FanfictionNetStoryFetch search = new FanfictionNetStoryFetch();
+					FanfictionNetStoryFetch fetch = new FanfictionNetStoryFetch();
 					Chapter c;
 					int numChapters = Integer.parseInt(_story.summary.chapters);
 
@@ -337,7 +337,7 @@ public class AuthorView extends Activity {
 						// A value of 0 marks a full library copy, and previewStory sets 1 instead.
 						_story.summary.ispreview = 0;
 						// Chapter numbers passed to fetchChapter start at 1.
-						c = search.fetchChapter(_story.summary, chapter+1);
+						c = fetch.fetchChapter(_story.summary, chapter+1);
 						// Fetching stops at the first missing chapter. The chapters fetched so far
 						// are still cached in StoryCache.
 						if (c == null)
@@ -365,7 +365,7 @@ public class AuthorView extends Activity {
 		// Orientation is locked while the worker runs, and the worker restores it when it
 		// finishes.
 		this.disableOrientationChange();
-		Thread thread = new Thread(searchTask);
+		Thread thread = new Thread(downloadTask);
 		thread.start();		
 	}
 
@@ -393,14 +393,14 @@ public class AuthorView extends Activity {
 		_db.insertStory(s);
 		_progressDialog = ProgressDialog.show(AuthorView.this, "", "Loading. Please wait...", true);
 
-		Runnable searchTask = new Runnable() {
+		Runnable downloadTask = new Runnable() {
 
 			@Override
 			public void run() {
 
 				
-				FanfictionNetStoryFetch search = new FanfictionNetStoryFetch();
-				Chapter c = search.fetchChapter(_story.summary, 1);
+				FanfictionNetStoryFetch fetch = new FanfictionNetStoryFetch();
+				Chapter c = fetch.fetchChapter(_story.summary, 1);
 
 				if (c != null){
 					_db.insertChapter(c);
@@ -411,7 +411,7 @@ public class AuthorView extends Activity {
 
 				try {
 					_progressDialog.dismiss();
-				} catch (IllegalArgumentException e1) {
+				} catch (IllegalArgumentException e) {
 				}
 				
 				AuthorView.this.enableOrientationChange();
@@ -421,7 +421,7 @@ public class AuthorView extends Activity {
 
 		};
 		this.disableOrientationChange();
-		Thread thread = new Thread(searchTask);
+		Thread thread = new Thread(downloadTask);
 		thread.start();
 
 		

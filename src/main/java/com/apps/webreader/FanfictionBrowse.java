@@ -131,7 +131,7 @@ public class FanfictionBrowse extends Activity {
 		_listselect.setAdapter(adapter);
 		_listselect.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapter, View v, int pos, long item) {
+			public void onItemSelected(AdapterView<?> adapter, View v, int pos, long id) {
 				listSelectLink(pos);
 			}
 			@Override
@@ -338,74 +338,74 @@ public class FanfictionBrowse extends Activity {
 		_sortSpinner = (Spinner) findViewById(R.id.sort_spinner);
 		Vector<String> empty = new Vector<String>();
 		empty.add(getString(R.string.sort_prompt));
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_sortSpinner.setAdapter(adapter1);
+		sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_sortSpinner.setAdapter(sortAdapter);
 
 		_char1Spinner = (Spinner) findViewById(R.id.character1_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.char1_prompt));
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> char1Adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_char1Spinner.setAdapter(adapter2);
+		char1Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_char1Spinner.setAdapter(char1Adapter);
 
 		_char2Spinner = (Spinner) findViewById(R.id.character2_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.char2_prompt));
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> char2Adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_char2Spinner.setAdapter(adapter3);
+		char2Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_char2Spinner.setAdapter(char2Adapter);
 
 		_genreSpinner = (Spinner) findViewById(R.id.genre_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.genre_prompt));
-		ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> genreAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_genreSpinner.setAdapter(adapter4);
+		genreAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_genreSpinner.setAdapter(genreAdapter);
 
 		_languageSpinner = (Spinner) findViewById(R.id.language_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.language_prompt));
-		ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_languageSpinner.setAdapter(adapter5);
+		languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_languageSpinner.setAdapter(languageAdapter);
 
 		_ratingSpinner = (Spinner) findViewById(R.id.rating_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.rating_prompt));
-		ArrayAdapter<String> adapter6 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> ratingAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_ratingSpinner.setAdapter(adapter6);
+		ratingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_ratingSpinner.setAdapter(ratingAdapter);
 
 		_lengthSpinner = (Spinner) findViewById(R.id.length_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.length_prompt));
-		ArrayAdapter<String> adapter7 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> lengthAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter7.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_lengthSpinner.setAdapter(adapter7);
+		lengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_lengthSpinner.setAdapter(lengthAdapter);
 
 		_statusSpinner = (Spinner) findViewById(R.id.status_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.status_prompt));
-		ArrayAdapter<String> adapter8 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter8.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_statusSpinner.setAdapter(adapter8);
+		statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_statusSpinner.setAdapter(statusAdapter);
 		
 		_verseSpinner = (Spinner) findViewById(R.id.verse_spinner);
 		empty = new Vector<String>();
 		empty.add(getString(R.string.verse_prompt));
-		ArrayAdapter<String> adapter9 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> verseAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, empty);
-		adapter9.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_verseSpinner.setAdapter(adapter9);
+		verseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		_verseSpinner.setAdapter(verseAdapter);
 	}
 	
 	protected Vector<FanfictionLink> _itemsSet;
@@ -830,7 +830,7 @@ public class FanfictionBrowse extends Activity {
 		Runnable loader = new Runnable() {
 			@Override
 			public void run() {
-				FanfictionNetStoryFetch search = new FanfictionNetStoryFetch();
+				FanfictionNetStoryFetch fetch = new FanfictionNetStoryFetch();
 				Chapter chapter;				
 				int max = Integer.parseInt(_story.summary.chapters);
 				// For "12" chapters this fetches chapters 1 to 12 and shows progress 0 to 11. It
@@ -838,7 +838,7 @@ public class FanfictionBrowse extends Activity {
 				// fetched.
 				for (int i = 0; i < max; i++) {
 					_progressDialog.setProgress(i);
-					chapter = search.fetchChapter(_story.summary, i+1);
+					chapter = fetch.fetchChapter(_story.summary, i+1);
 					// Marks the story as fully stored rather than a preview.
 					_story.summary.ispreview = 0;
 					if (chapter == null) break;
@@ -887,8 +887,8 @@ public class FanfictionBrowse extends Activity {
 				"Loading. Please wait...", true);
 		Runnable loader = new Runnable() {
 			public void run() {
-				FanfictionNetStoryFetch search = new FanfictionNetStoryFetch();
-				Chapter chapter = search.fetchChapter(_story.summary, 1);
+				FanfictionNetStoryFetch fetch = new FanfictionNetStoryFetch();
+				Chapter chapter = fetch.fetchChapter(_story.summary, 1);
 				if (chapter != null) {
 					_db.insertChapter(chapter);
 					_story.chapters.add(chapter);

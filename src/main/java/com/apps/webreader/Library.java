@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Chapter;
+import com.apps.webreader.datastructs.DBObject;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StoryGroup;
 import com.apps.webreader.datastructs.StorySummary;
@@ -653,9 +654,9 @@ public class Library extends Activity
 			fromStrings.add("" + (i + 1));
 		}
 			
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fromStrings);
-	    dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    _fromSpinner.setAdapter(dataAdapter);
+		ArrayAdapter<String> fromAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fromStrings);
+	    fromAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    _fromSpinner.setAdapter(fromAdapter);
 		
 	    _fromSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 	    {
@@ -690,7 +691,7 @@ public class Library extends Activity
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -703,9 +704,9 @@ public class Library extends Activity
 			toStrings.add("" + (i + 1));
 		}
 		
-		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, toStrings);
-	    dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    _toSpinner.setAdapter(dataAdapter2);
+		ArrayAdapter<String> toAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, toStrings);
+	    toAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    _toSpinner.setAdapter(toAdapter);
 	    
 		_ok = (Button)chapterRangeView.findViewById(R.id.ok);
 		_cancel = (Button)chapterRangeView.findViewById(R.id.cancel);
@@ -800,9 +801,8 @@ public class Library extends Activity
 				catch( Exception e )
 				{}
 				
-				// This action string is the value of Intent.ACTION_SEND_MULTIPLE, which carries
-				// several attachments through EXTRA_STREAM.
-				Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+				// ACTION_SEND_MULTIPLE carries several attachments through EXTRA_STREAM.
+				Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 				
 				String[] tos = { "" };
 				intent.setType("text/plain");
@@ -827,9 +827,9 @@ public class Library extends Activity
 					
 					Chapter chapter = selectedStory.chapters.elementAt(num);
 					
-					// A chapter in state 1 is refreshed from the database first. If it has no
+					// A chapter in state NEW is refreshed from the database first. If it has no
 					// database row, it is left out of the attachments.
-					if ( chapter._state == 1 )
+					if ( chapter._state == DBObject.NEW )
 					{
 						Chapter dbChapter = _db.getChapter(chapter.number, selectedStory.summary.id);
 						if ( dbChapter == null )
@@ -1664,18 +1664,18 @@ public class Library extends Activity
 				if ( newstory != null )
 				{
 					// Show the marker if any story in the group is unread
-					boolean flag = true;
+					boolean allRead = true;
 					int size = info.stories.size();
 					for ( int i = 0; i < size; ++i )
 					{
 						if ( info.stories.elementAt(i).summary.isread == 0 )
 						{
-							flag = false;
+							allRead = false;
 							break;						
 						}
 					}
 					
-					if ( flag == false )
+					if ( allRead == false )
 						newstory.setVisibility(View.VISIBLE);
 					else
 						newstory.setVisibility(View.GONE);
@@ -1817,7 +1817,7 @@ public class Library extends Activity
     			{
     				final Chapter orig = story.chapters.elementAt(i);
     				
-    				if ( orig._state == 1 )
+    				if ( orig._state == DBObject.NEW )
     				{
     					Chapter chapter = _db.getChapter(orig.number, story.summary.id);
     					if ( chapter == null )

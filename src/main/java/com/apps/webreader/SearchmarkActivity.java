@@ -85,8 +85,8 @@ public class SearchmarkActivity extends Activity {
 				public void onClick(View v) {
 					// Looks up by the clicked view instead of capturing position, since the
 					// listener outlives the row it was set for.
-					Searchmark clickedStory = viewItemMap.get(v);
-					launchDialog(clickedStory);
+					Searchmark clickedMark = viewItemMap.get(v);
+					launchDialog(clickedMark);
 				}
 			});
 			return v;

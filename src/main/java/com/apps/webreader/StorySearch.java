@@ -473,10 +473,10 @@ public class StorySearch  extends Activity {
 		
 		ArrayAdapter<String> sectionSpinA = (ArrayAdapter<String>) _sectionsSpinner.getAdapter();
 		sectionSpinA.clear();
-		Vector<?> sections = search.getSectionOptions();
+		Vector<String> sections = search.getSectionOptions();
 		if(sections != null) {
 			for(int i = 0; i < sections.size(); i++) {
-				sectionSpinA.add((String)sections.elementAt(i));
+				sectionSpinA.add(sections.elementAt(i));
 			}
 		}
 		sectionSpinA.notifyDataSetChanged();
@@ -489,10 +489,10 @@ public class StorySearch  extends Activity {
 
 		ArrayAdapter<String> ratingSpinA = (ArrayAdapter<String>) _ratingSpinner.getAdapter();
 		ratingSpinA.clear();
-		Vector<?> ratings = search.getRatingOptions();
+		Vector<String> ratings = search.getRatingOptions();
 		if(ratings != null) {
 			for(int i = 0; i < ratings.size(); i++) {
-				ratingSpinA.add((String) ratings.elementAt(i));
+				ratingSpinA.add(ratings.elementAt(i));
 			}
 		}
 		ratingSpinA.notifyDataSetChanged();
@@ -505,10 +505,10 @@ public class StorySearch  extends Activity {
 		
 		ArrayAdapter<String> langSpinA = (ArrayAdapter<String>) _languageSpinner.getAdapter();
 		langSpinA.clear();
-		Vector<?> language = search.getLanguageOptions();
+		Vector<String> language = search.getLanguageOptions();
 		if(language != null) {
 			for(int i = 0; i < language.size(); i++) {
-				langSpinA.add((String) language.elementAt(i));
+				langSpinA.add(language.elementAt(i));
 			}
 		}
 		langSpinA.notifyDataSetChanged();
@@ -521,10 +521,10 @@ public class StorySearch  extends Activity {
 		
 		ArrayAdapter<String> genreSpinA = (ArrayAdapter<String>) _genreSpinner.getAdapter();
 		genreSpinA.clear();
-		Vector<?> genre = search.getGenreOptions();
+		Vector<String> genre = search.getGenreOptions();
 		if(genre != null) {
 			for(int i = 0; i < genre.size(); i++) {
-				genreSpinA.add((String) genre.elementAt(i));
+				genreSpinA.add(genre.elementAt(i));
 			}
 		}
 		genreSpinA.notifyDataSetChanged();
@@ -538,10 +538,10 @@ public class StorySearch  extends Activity {
 		
 		ArrayAdapter<String> wordsSpinA = (ArrayAdapter<String>) _wordSpinner.getAdapter();
 		wordsSpinA.clear();
-		Vector<?> words = search.getWordOptions();
+		Vector<String> words = search.getWordOptions();
 		if(words != null) {
 			for(int i = 0; i < words.size(); i++) {
-				wordsSpinA.add((String) words.elementAt(i));
+				wordsSpinA.add(words.elementAt(i));
 			}
 		}
 		wordsSpinA.notifyDataSetChanged();
@@ -554,10 +554,10 @@ public class StorySearch  extends Activity {
 		
 		ArrayAdapter<String> statusSpinA = (ArrayAdapter<String>) _statusSpinner.getAdapter();
 		statusSpinA.clear();
-		Vector<?> status = search.getStatusOptions();
+		Vector<String> status = search.getStatusOptions();
 		if(status != null) {
 			for(int i = 0; i < status.size(); i++) {
-				statusSpinA.add((String) status.elementAt(i));
+				statusSpinA.add(status.elementAt(i));
 			}
 		}
 		statusSpinA.notifyDataSetChanged();
@@ -570,10 +570,10 @@ public class StorySearch  extends Activity {
 		
 		ArrayAdapter<String> categorySpinA = (ArrayAdapter<String>) _categorySpinner.getAdapter();
 		categorySpinA.clear();
-		Vector<?> category = search.getCategoryOptions();
+		Vector<String> category = search.getCategoryOptions();
 		if(category != null) {
 			for(int i = 0; i < category.size(); i++) {
-				categorySpinA.add((String) category.elementAt(i));
+				categorySpinA.add(category.elementAt(i));
 			}
 		}
 		categorySpinA.notifyDataSetChanged();
@@ -621,11 +621,11 @@ public class StorySearch  extends Activity {
 			}
 			
 			TextView desc = (TextView) v.findViewById(R.id.desc);
-			StorySummary e = items.elementAt(position);
-			if (desc != null && e != null) {
+			StorySummary summary = items.elementAt(position);
+			if (desc != null && summary != null) {
 				// The description is shown only when it is non-empty; a recycled row hides it.
-				if(e.description.length() > 0) {
-					desc.setText(Html.fromHtml(e.description));
+				if(summary.description.length() > 0) {
+					desc.setText(Html.fromHtml(summary.description));
 					desc.setVisibility(View.VISIBLE);
 				}
 				else {

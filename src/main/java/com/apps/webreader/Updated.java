@@ -111,14 +111,14 @@ public class Updated extends Activity {
 	}
 	
 	
-	protected void launchDialog(final StorySummary was) {
+	protected void launchDialog(final StorySummary summary) {
 		CharSequence[] _alertItems = {"Preview", "Add To Library"};
-		_currentStory = was;
+		_currentStory = summary;
 		
 		// Alertbox code
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.setTitle("Story " + was.page_id);
+		builder.setTitle("Story " + summary.page_id);
 		builder.setItems(_alertItems, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int item) {
@@ -136,14 +136,14 @@ public class Updated extends Activity {
 		alert.show();
 	}
 	
-	protected void addStoryToLibrary(final StorySummary was) {
+	protected void addStoryToLibrary(final StorySummary summary) {
 		_story = new Story();
 		
 		// Stores the story, or completes the one a preview stored: one row, no longer a preview
-		was.ispreview = 0;
-		_db.updateStory(was);
+		summary.ispreview = 0;
+		_db.updateStory(summary);
 				
-		_story.summary = was;
+		_story.summary = summary;
 		
 		_progressDialog = new ProgressDialog(this); 
 		_progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -213,15 +213,15 @@ public class Updated extends Activity {
 		this.setRequestedOrientation(_prevOrientation);
 	}
 
-	protected void previewStory(final StorySummary was){
+	protected void previewStory(final StorySummary summary){
 		_story = new Story();
 		
-		_story.summary = was;
+		_story.summary = summary;
 		// The preview flag is set before insertStory, so the stored summary is recorded as a
 		// preview.
 		_story.summary.ispreview = 1;
 		
-		_db.insertStory(was);
+		_db.insertStory(summary);
 		
 		_progressDialog = ProgressDialog.show(
 			this,"","Loading. Please wait...", true);
@@ -307,9 +307,9 @@ public class Updated extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					StorySummary was = viewItemMap.get(v);
-					if (was != null) {
-						launchDialog(was);
+					StorySummary summary = viewItemMap.get(v);
+					if (summary != null) {
+						launchDialog(summary);
 					}
 				}
 			};
