@@ -29,6 +29,7 @@ import android.webkit.WebView;
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Bookmark;
 import com.apps.webreader.datastructs.Chapter;
+import com.apps.webreader.datastructs.DBObject;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
 import com.apps.webreader.dialogs.PageSeekDialog;
@@ -117,7 +118,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
     private int numPages() {
         // The content height is multiplied by the scale to get on-screen pixels. For example,
         // content 1000 at scale 1.5 is 1500 px; with a 400 px page that is floor(3.75) + 1 = 4.
-        return (int) (Math.floor((float) (_webview.getContentHeight() * _webview.getScale()) / (float) getWebviewAdjustedHeight()) + 1);
+        return (int) (Math.floor((_webview.getContentHeight() * _webview.getScale()) / (float) getWebviewAdjustedHeight()) + 1);
     }
 
     private void setPage(int page) {
@@ -196,13 +197,11 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
             // Only the last six hex digits are kept, which drops any alpha byte and gives a CSS
             // #RRGGBB value. Short values are padded with zeros. For example, 0xFF00FF00 gives
             // "#00ff00", and 0xFF gives "#0000ff".
-            String a = Integer.toHexString(fontcolor);
-            while (a.length() < 6) {
-                a = "0" + a;
+            String hexValue = Integer.toHexString(fontcolor);
+            while (hexValue.length() < 6) {
+                hexValue = "0" + hexValue;
             }
-            String b = "#" + a.substring(a.length() - 6);
-
-            _fontcolor = b;
+            _fontcolor = "#" + hexValue.substring(hexValue.length() - 6);
 
             // The background colour is passed to the WebView as an int, alpha included.
             _webview.setBackgroundColor(backgroundcolor);
@@ -228,10 +227,10 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
                 return true;
             }
         });
-        WebSettings vs = _webview.getSettings();
-        vs.setBuiltInZoomControls(false);
-        vs.setSupportZoom(false);
-        vs.setUseWideViewPort(false);
+        WebSettings settings = _webview.getSettings();
+        settings.setBuiltInZoomControls(false);
+        settings.setSupportZoom(false);
+        settings.setUseWideViewPort(false);
         _webview.setOnTouchListener(new View.OnTouchListener() {
             /**
              * Turns the page on a horizontal swipe of more than 75 pixels.
@@ -449,12 +448,12 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
 
     private void launchReviewPage() {
         //Go to reviews page for a certain chapter.
-        Chapter page = _story.chapters.elementAt(_curChapterIndex);
+        Chapter chapter = _story.chapters.elementAt(_curChapterIndex);
 
-        if (page == null) {
+        if (chapter == null) {
             return;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/m/review.php?storyid=" + _story.summary.page_id + "&chapter=" + page.number)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkUtil.SCHEME + "://" + NetworkUtil.AUTHORITY + "/m/review.php?storyid=" + _story.summary.page_id + "&chapter=" + chapter.number)));
 
     }
 
@@ -518,9 +517,9 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
                 @Override
                 public void run() {
                     FanfictionNetStoryFetch s = new FanfictionNetStoryFetch();
-                    Chapter page = s.fetchChapter(_lostSummary, _lostchapter);
-                    if (page != null) {
-                        _db.updateChapter(page);
+                    Chapter chapter = s.fetchChapter(_lostSummary, _lostchapter);
+                    if (chapter != null) {
+                        _db.updateChapter(chapter);
                     }
                     _progressDialog.dismiss();
 
@@ -606,26 +605,26 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
         });
     }
 
-    private boolean setCurrentChapter(final int item) {
+    private boolean setCurrentChapter(final int chapterIndex) {
         // An index out of range returns false and changes nothing; setPage relies on this return
         // value.
-        if (item < 0 || item >= _story.chapters.size()) {
+        if (chapterIndex < 0 || chapterIndex >= _story.chapters.size()) {
             return false;
         }
         _progressDialog = ProgressDialog.show(PagingWebStoryView.this, "", "Loading. Please wait...", true);
 
         int oldChapter = _curChapterIndex;
         // The index is set before the background task starts, because the task and its UI runnable
-        // read _curChapterIndex rather than item.
-        _curChapterIndex = item;
+        // read _curChapterIndex rather than chapterIndex.
+        _curChapterIndex = chapterIndex;
 
         Runnable task = new Runnable() {
             @Override
             public void run() {
                 Chapter choice = _story.chapters.elementAt(_curChapterIndex);
 
-                // state 1: only a reference is loaded, fetch the full chapter from the database
-                if (choice._state == 1) {
+                // state NEW: only a reference is loaded, fetch the full chapter from the database
+                if (choice._state == DBObject.NEW) {
                     Chapter fullChapter = _db.getChapter(choice.number, _story.summary.id);
                     if (fullChapter == null) {
                         _progressDialog.dismiss();
@@ -704,7 +703,7 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
     private void clearChapters() {
         for (int i = 0; i < _story.chapters.size(); i++) {
             // Keeps the text of the current chapter and its two neighbours; every other chapter is
-            // reset to state 1 with empty content. For example, with the current index at 5, only
+            // reset to state NEW with empty content. For example, with the current index at 5, only
             // 4, 5 and 6 keep their text. setCurrentChapter then reloads a reset chapter from the
             // database.
             int mx = _curChapterIndex + 1;
@@ -712,10 +711,10 @@ public class PagingWebStoryView extends AppCompatActivity implements PageSeekDia
             if (i >= mn && i <= mx) {
                 continue;
             }
-            Chapter current = _story.chapters.elementAt(i);
-            current._state = 1;
-            current.content = "";
-            StoryCache.clearPages((int)current.number);
+            Chapter chapter = _story.chapters.elementAt(i);
+            chapter._state = DBObject.NEW;
+            chapter.content = "";
+            StoryCache.clearPages((int)chapter.number);
         }
     }
 

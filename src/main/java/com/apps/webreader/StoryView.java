@@ -27,6 +27,7 @@ import android.widget.ViewSwitcher;
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Bookmark;
 import com.apps.webreader.datastructs.Chapter;
+import com.apps.webreader.datastructs.DBObject;
 import com.apps.webreader.datastructs.MyInteger;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.dialogs.PageSeekDialog;
@@ -240,7 +241,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 				break;
 			}
 		}
-		setCurrentChapter((int)_curChapterIndex);
+		setCurrentChapter(_curChapterIndex);
 		AdView adView = (AdView)findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
@@ -318,10 +319,10 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 	{
 		switch (item.getItemId()) {
 		case R.id.prev:
-			setCurrentChapter((int)_curChapterIndex-1);
+			setCurrentChapter(_curChapterIndex-1);
 			return true;
 		case R.id.next:
-			setCurrentChapter((int)_curChapterIndex+1);
+			setCurrentChapter(_curChapterIndex+1);
 			return true;
 		case R.id.gotochapter:
 			launchChapterSelectDialog();
@@ -339,7 +340,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 	}
 	private void launchChapterSelectDialog() {
 		// The labels are 1-based, but the 0-based item index is what goes to setCurrentChapter.
-		CharSequence chapterNumbers[] = new CharSequence[(int)_story.chapters.size()]; 
+		CharSequence chapterNumbers[] = new CharSequence[_story.chapters.size()]; 
 		for(int i=0;i<_story.chapters.size();i++){
 			chapterNumbers[i] = i+1+"";
 		}
@@ -347,7 +348,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		builder.setTitle("Go To Chapter");
 		builder.setItems(chapterNumbers, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				setCurrentChapter((int)item);
+				setCurrentChapter(item);
 				try
 				{
 					dialog.dismiss();
@@ -390,7 +391,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 				//////////////////////////////////////////////////////////////////////////
 
 				//get chapter from database
-				if(chapter._state == 1)
+				if(chapter._state == DBObject.NEW)
 				{
 					chapter.copy(_db.getChapter(chapter.number, _story.summary.id));
 				}
@@ -529,7 +530,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 	}
 	/**
 	 * Only the current chapter and its two neighbours keep their content and cached pages. At
-	 * index 5, chapters 4 to 6 stay and all others are emptied and marked _state 1.
+	 * index 5, chapters 4 to 6 stay and all others are emptied and marked _state NEW.
 	 */
 	private void clearChapters()
 	{
@@ -538,7 +539,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 			if(i<_curChapterIndex-1 || i>_curChapterIndex+1)
 			{
 				Chapter chapter = _story.chapters.elementAt(i);
-				chapter._state = 1;
+				chapter._state = DBObject.NEW;
 				chapter.content = "";
 				StoryCache.clearPages((int)chapter.number);
 			}
@@ -603,7 +604,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 	public boolean onTouchEvent(MotionEvent event) 
 	{
 		// This is the number of pixels in one dp, used to scale the touch thresholds.
-		final float displayMetrics = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1, getResources().getDisplayMetrics() );
+		final float pxPerDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1, getResources().getDisplayMetrics() );
 		switch(event.getAction())
 		{
 		case MotionEvent.ACTION_DOWN:
@@ -614,12 +615,12 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 		case MotionEvent.ACTION_MOVE:
 			_move=true;
 			float y = event.getY();
-			if(_initialX>=50*displayMetrics)
+			if(_initialX>=50*pxPerDp)
 			{
 			}
-			else if(Math.abs(y-_initialY)>20*displayMetrics)//scroll up or down
+			else if(Math.abs(y-_initialY)>20*pxPerDp)//scroll up or down
 			{
-				float diff = (y-_initialY)/displayMetrics;
+				float diff = (y-_initialY)/pxPerDp;
 				diff=diff*2;
 				int brightness = (int)(221-diff);
 				int min=0;
@@ -635,7 +636,7 @@ public class StoryView extends Activity implements PageSeekDialog.OnPageChangedL
 				float actionUpX = event.getX();
 				float actionUpY = event.getY();
 				// A swipe starting within 50 dp of the left edge turns no page.
-				if(_initialX<=50*displayMetrics)
+				if(_initialX<=50*pxPerDp)
 				{
 				}
 				else //Scroll

@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Bookmark;
 import com.apps.webreader.datastructs.Chapter;
+import com.apps.webreader.datastructs.DBObject;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StorySummary;
 import com.apps.webreader.fanfictionnet.FanfictionNetStoryFetch;
@@ -385,9 +386,9 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
     for (int i = 0; i < _story.chapters.size(); i++)
       chs[i] = "" + (i + 1);
 
-    AlertDialog.Builder ad = new AlertDialog.Builder(this);
-    ad.setTitle("Go To Chapter");
-    ad.setItems(chs, new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle("Go To Chapter");
+    builder.setItems(chs, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int item)
       {
@@ -404,8 +405,8 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
       }
     });
 
-    AlertDialog a = ad.create();
-    a.show();
+    AlertDialog alert = builder.create();
+    alert.show();
   }
 
 
@@ -555,7 +556,7 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
 
         // State 1 marks a chapter whose content clearChapters emptied, so the content is reloaded
         // from the database.
-        if (c._state == 1)
+        if (c._state == DBObject.NEW)
         {
           Chapter tempChapter = _db.getChapter(c.number, _story.summary.id);
           if (tempChapter == null)
@@ -617,11 +618,11 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
             Chapter chap = _story.chapters.elementAt(_curChapterIndex);
             // The chapter HTML is wrapped so the chosen font colour and the size in px apply to
             // the whole text.
-            String tmp = "<div style=\"color: "+_fontcolor+"; font-size: " + _fontSize + "px;\">" + chap.content + "</div>";
+            String html = "<div style=\"color: "+_fontcolor+"; font-size: " + _fontSize + "px;\">" + chap.content + "</div>";
 
             _newChap = true;
             _webview.setLoadCompleteListener(WebStoryView.this);
-            _webview.loadDataWithBaseURL(null, tmp, "text/html", "utf-8", "about:blank");
+            _webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", "about:blank");
             setTitle(Html.fromHtml(_story.summary.title + "-Chapter " + chap.number));
             // Only the current chapter and its neighbours keep their content.
             clearChapters();
@@ -649,12 +650,12 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
     for(int x=0; x < _story.chapters.size(); x++)
     {
       // With the current index 5, chapters 4, 5 and 6 are kept. All others are emptied and marked
-      // state 1.
+      // state NEW.
       if (x < (_curChapterIndex-1) || x > (_curChapterIndex+1))
       {
         Chapter c = _story.chapters.elementAt(x);
 
-        c._state = 1;
+        c._state = DBObject.NEW;
         c.content = "";
         StoryCache.clearPages((int)c.number);
       }
@@ -762,13 +763,13 @@ public class WebStoryView extends AppCompatActivity implements FanficWebviewInte
   {
     MenuItem nextm = menu.findItem(R.id.next);
     MenuItem prevm = menu.findItem(R.id.prev);
-    MenuItem goto_ = menu.findItem(R.id.gotochapter);
+    MenuItem gotoMenu = menu.findItem(R.id.gotochapter);
 
-    goto_.setEnabled(true);
+    gotoMenu.setEnabled(true);
 
     if (_story == null || _story.chapters == null)
     {
-      goto_.setEnabled(false);
+      gotoMenu.setEnabled(false);
       prevm.setEnabled(false);
       nextm.setEnabled(false);
 
