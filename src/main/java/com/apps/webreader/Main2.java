@@ -157,7 +157,8 @@ public class Main2 extends AppCompatActivity {
      * are ignored, as is a request made while another was pending, which comes back empty at once.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode != 9999 && requestCode != 9998) {
+        if (requestCode != DBHelper.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
+                && requestCode != DBHelper.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             return;
         }
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -320,8 +321,8 @@ public class Main2 extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        MenuInflater item = getMenuInflater();
-        item.inflate(R.menu.main2_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.main2_menu, menu);
         // Only the sign-in item that fits the current account shows.
         menu.findItem(R.id.menu_signin).setVisible(_account == null);
         menu.findItem(R.id.menu_signout).setVisible(_account != null);

@@ -172,7 +172,7 @@ public class BrowseFragment extends Fragment
           }
           else
           {
-            moveToLink((FanfictionLink) it);
+            moveToLink(it);
           }
         }
       });
@@ -196,8 +196,7 @@ public class BrowseFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState)
   {
-    View v = inflater.inflate(R.layout.browse_fragment, container, false);
-    return v;
+    return inflater.inflate(R.layout.browse_fragment, container, false);
   }
 
   @Override
@@ -270,13 +269,13 @@ public class BrowseFragment extends Fragment
     // that one event through _lselectjustupdated so a refresh does not start navigation.
     _listselect.setOnItemSelectedListener(new OnItemSelectedListener()
     {
-      public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
+      public void onItemSelected(AdapterView<?> parent, View view, int pos,
           long id)
       {
         BrowseFragment.this.listSelectLink(pos);
       }
 
-      public void onNothingSelected(AdapterView<?> arg0)
+      public void onNothingSelected(AdapterView<?> parent)
       {
 
       }
@@ -368,10 +367,10 @@ public class BrowseFragment extends Fragment
         }).show();
   }
 
-  protected void saveBookmark(String string)
+  protected void saveBookmark(String name)
   {
     Searchmark searchmark = new Searchmark();
-    searchmark.name = string;
+    searchmark.name = name;
     searchmark.query = _linkQuery;
     searchmark.path = _linkPath;
     _db.insertSearchmark(searchmark);
@@ -434,8 +433,8 @@ public class BrowseFragment extends Fragment
         });
       }
     };
-    Thread thread1 = new Thread(load_runner);
-    thread1.start();
+    Thread thread = new Thread(load_runner);
+    thread.start();
 
   }
 
@@ -693,8 +692,8 @@ public class BrowseFragment extends Fragment
         });
       }
     };
-    Thread thread1 = new Thread(load_runner);
-    thread1.start();
+    Thread thread = new Thread(load_runner);
+    thread.start();
   }
 
   public void doSearch()
@@ -711,8 +710,8 @@ public class BrowseFragment extends Fragment
         }
       }
     };
-    Thread thread1 = new Thread(load_runner);
-    thread1.start();
+    Thread thread = new Thread(load_runner);
+    thread.start();
   }
 
   private void clearAdapter()
@@ -1051,14 +1050,14 @@ public class BrowseFragment extends Fragment
     }
   }
 
-  protected void launchDialog(final StorySummary summaryx)
+  protected void launchDialog(final StorySummary summary)
   {
     final CharSequence[] items =
     { "Preview", "Add To Library" };
     // The chosen summary is kept in a field, and the click handler reads it from there.
-    _currentStory = summaryx;
+    _currentStory = summary;
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.setTitle("Story " + summaryx.page_id);
+    builder.setTitle("Story " + summary.page_id);
     builder.setItems(items, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int item)

@@ -90,12 +90,12 @@ public class DownloadsFragment extends Fragment {
 			return;
 		
 		ListView lv = (ListView) view.findViewById(R.id.download_list);
-		int first = lv.getChildCount();
+		int childCount = lv.getChildCount();
 		int size = _adapter.tasks.size();
 		int offset = lv.getFirstVisiblePosition();
 		
 		// Child i shows task offset + i. The loop stops at the last child or the last task.
-		for (int i = 0; i < first; i++)
+		for (int i = 0; i < childCount; i++)
 		{
 			if (offset + i >= size)
 				break;

@@ -44,6 +44,7 @@ import com.apps.webreader.WebStoryView;
 import com.apps.webreader.adapters.Library2Adapter;
 import com.apps.webreader.datastore.StoryCache;
 import com.apps.webreader.datastructs.Chapter;
+import com.apps.webreader.datastructs.DBObject;
 import com.apps.webreader.datastructs.Story;
 import com.apps.webreader.datastructs.StoryDownloadRequest;
 import com.apps.webreader.datastructs.StoryGroup;
@@ -161,10 +162,10 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 			TextView txt_tv = (TextView)convertView.findViewById(R.id.text);
     		StorySummary sum = story.summary;
 			if (txt_tv != null && sum != null) {
-    			String con = sum.title;
+    			String title = sum.title;
     			txt_tv.setTextSize(15f);
     			txt_tv.setTextColor(0xffdddddd);
-    			txt_tv.setText(Html.fromHtml(con));
+    			txt_tv.setText(Html.fromHtml(title));
 			}
 			
 			txt_tv = (TextView)convertView.findViewById(R.id.desc);
@@ -235,17 +236,17 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					convertView = inflater.inflate(R.layout.item_library2, null);
 				}
 				
-				viewItemMap.put(convertView, (StoryGroup)items.elementAt(groupPosition));
-				StoryGroup group = (StoryGroup)items.elementAt(groupPosition);
+				viewItemMap.put(convertView, items.elementAt(groupPosition));
+				StoryGroup group = items.elementAt(groupPosition);
 				if (group.story != null) {
 					Story story = group.story;
 					TextView txt_tv = (TextView)convertView.findViewById(R.id.text);
 		    		StorySummary sum = story.summary;
 					if (txt_tv != null && sum != null) {
-		    			String con = sum.title;
+		    			String title = sum.title;
 		    			txt_tv.setTextSize(15f);
 		    			txt_tv.setTextColor(0xffdddddd);
-		    			txt_tv.setText(Html.fromHtml(con));
+		    			txt_tv.setText(Html.fromHtml(title));
 					}
 					
 					TextView desc_tv = (TextView)convertView.findViewById(R.id.desc);
@@ -295,10 +296,10 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 						if (group.stories == null) {
 							group.stories = new Vector<Story>();
 						}
-						String con = group.name + "(" + group.stories.size() + ")";
+						String title = group.name + "(" + group.stories.size() + ")";
 						txt_tv.setTextSize(20f);
 		    			txt_tv.setTextColor(0xffffff66);
-		    			txt_tv.setText(Html.fromHtml(con));
+		    			txt_tv.setText(Html.fromHtml(title));
 					}
 					
 					TextView desc_tv = (TextView)convertView.findViewById(R.id.desc);
@@ -417,12 +418,11 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	_stories = _db.selectAllStories();
     	StoryCache.insertStories(_stories);
 
-    	Vector<StoryGroup> items = groupStories(_stories);
-		_adapter.items = items;
+		_adapter.items = groupStories(_stories);
     	ListView lv = (ListView)this.getView().findViewById(R.id.library_list);
     	
     	
-    	LayoutInflater inflater_header = (LayoutInflater)getActivity().getLayoutInflater();
+    	LayoutInflater inflater_header = getActivity().getLayoutInflater();
     	// The header is inflated against the list for layout parameters but not attached.
     	// addHeaderView attaches it below.
     	View header_layout = inflater_header.inflate(R.layout.library_header, lv, false);
@@ -517,38 +517,38 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 	}
 
 	// Builds one group per distinct key of the chosen field; returns the keys
-	private Vector<String> groupTypes(int number, Vector<Story> all, Vector<StoryGroup> items) {
+	private Vector<String> groupTypes(int groupBy, Vector<Story> all, Vector<StoryGroup> items) {
 		// Every summary field read here except author must be non-null, because only author is
 		// null-checked before use.
-		Vector<String> new_items = new Vector<String>();
+		Vector<String> keys = new Vector<String>();
 		for (int j = 0; j < all.size(); j++) {
 			Story story = all.elementAt(j);
 			String key = "unknown";
-			if (number == GROUP_AUTHOR) {
+			if (groupBy == GROUP_AUTHOR) {
 				key = "unknown";
 				if (story.summary.author != null) {
 					key = Html.fromHtml(story.summary.author.name).toString();
 				}
-			} else if (number == GROUP_TITLE) {
+			} else if (groupBy == GROUP_TITLE) {
 				key = "unknown";
 				// Title grouping uses the first character of the plain-text title, upper-cased.
 				// For example "<b>the Hobbit</b>" goes into group "T". An empty title goes into
 				// "unknown".
 				if (story.summary.title.length() > 0)
 					key = "" + Html.fromHtml(story.summary.title).toString().toUpperCase().charAt(0);
-			} else if (number == GROUP_CATEGORY) {
+			} else if (groupBy == GROUP_CATEGORY) {
 				key = "unknown";
 				if (story.summary.category.length() > 0)
 					key = Html.fromHtml(story.summary.category).toString();
-			} else if (number == GROUP_CLASS) {
+			} else if (groupBy == GROUP_CLASS) {
 				key = "unknown";
 				if (story.summary.classification.length() > 0)
 					key = Html.fromHtml(story.summary.classification).toString();
-			} else if (number == GROUP_MISC) {
+			} else if (groupBy == GROUP_MISC) {
 				key = "unknown";
 				if (story.summary.misc.length() > 0)
 					key = Html.fromHtml(story.summary.misc).toString();
-			} else if (number == GROUP_TYPE) {
+			} else if (groupBy == GROUP_TYPE) {
 				// Type grouping falls back to the category when the type is empty, and only then
 				// to "unknown".
 				key = "unknown";
@@ -556,15 +556,15 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					key = Html.fromHtml(story.summary.type).toString();
 				else if (story.summary.category.length() > 0)
 					key = Html.fromHtml(story.summary.category).toString();
-			} else if (number == GROUP_TAG) {
+			} else if (groupBy == GROUP_TAG) {
 				key = "unknown";
 				if (story.summary.tag.length() > 0)
 					key = Html.fromHtml(story.summary.tag).toString();
 			}
 
 			// For a key already seen, every group whose name equals the key receives the story.
-			// Keys are unique in new_items, so that is exactly one group.
-			if (new_items.contains(key)) {
+			// Each key appears once in keys, so that is exactly one group.
+			if (keys.contains(key)) {
 				int i = 0;
 				for (i = 0; i < items.size(); ++i) {
 					StoryGroup group = items.elementAt(i);
@@ -579,7 +579,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 				item.name = key;
 				items.add(item);
 
-				new_items.add(key);
+				keys.add(key);
 			}
 		}
 
@@ -592,7 +592,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 			}
 		});
 		
-		return new_items;
+		return keys;
 	}
 	
 	private Vector<StoryGroup> groupStories(Vector<Story> stories) {
@@ -636,21 +636,21 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		return items;
 	}
 	
-	private void collapseInUIthread(StoryGroup _curGroup) {
-		if (_curGroup != null && _curGroup.stories != null && !_curGroup.stories.isEmpty()) {
+	private void collapseInUIthread(StoryGroup group) {
+		if (group != null && group.stories != null && !group.stories.isEmpty()) {
 					// This assumes the group's children sit directly after its header row, as
 					// expandInUIthread put them. If the group is not found, position equals the
 					// size and nothing is removed.
 					int position = _adapter.items.size();
 					for (int j = 0; j < _adapter.items.size(); j++) {
-						if (_curGroup == _adapter.items.elementAt(j)) {
+						if (group == _adapter.items.elementAt(j)) {
 							position = j + 1;
 							break;
 						}
 					}
 					// Exactly stories.size() rows are removed. The bound check stops removal at
 					// the end of the list if fewer rows follow.
-					for (int j = 0; j < _curGroup.stories.size(); j++) {
+					for (int j = 0; j < group.stories.size(); j++) {
 						if (position < _adapter.items.size())
 							_adapter.items.remove(position);
 					}
@@ -674,13 +674,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		return;
 	}
 
-	private void expandInUIthread(StoryGroup _curGroup) {
-		if (_curGroup != null && _curGroup.stories != null && !_curGroup.stories.isEmpty()) {
+	private void expandInUIthread(StoryGroup group) {
+		if (group != null && group.stories != null && !group.stories.isEmpty()) {
 					// If the group is not among the rows, position stays at the end and the
 					// children are appended there.
 					int position = _adapter.items.size();
 					for (int j = 0; j < _adapter.items.size(); j++) {
-						if (_curGroup == _adapter.items.elementAt(j)) {
+						if (group == _adapter.items.elementAt(j)) {
 							position = j + 1;
 							break;
 						}
@@ -688,9 +688,9 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					// Each child is inserted at the same index, walking backwards, so the final
 					// order matches group.stories. Example: with stories [A,B,C] and the header at
 					// 4, C, then B, then A go in at 5, leaving A,B,C at 5..7.
-					for (int j = _curGroup.stories.size() - 1; j >= 0 ; j--) {
+					for (int j = group.stories.size() - 1; j >= 0 ; j--) {
 							StoryGroup g = new StoryGroup();
-							g.story = _curGroup.stories.elementAt(j);
+							g.story = group.stories.elementAt(j);
 							g.isvisible = g.story.isvisible;
 							_adapter.items.insertElementAt(g, position);
 					}
@@ -763,16 +763,16 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		StoryDownloadRequest requests[] = new StoryDownloadRequest[v.size()];
 		for (int i = 0; i < v.size(); i++) {
 			Story story = v.elementAt(i);
-			StoryDownloadRequest task = new StoryDownloadRequest();
-			task.db = _db;
+			StoryDownloadRequest request = new StoryDownloadRequest();
+			request.db = _db;
 			// Each request holds its own reference on the DBHelper, taken with addRef.
 			_db.addRef();
-			task.summary = story.summary;
-			task.isReplace = true;
+			request.summary = story.summary;
+			request.isReplace = true;
 			// The in-memory chapter count is reset to "0", and the request carries this same
 			// summary object with isReplace set.
 			story.summary.chapters = "0";
-			requests[i] = task;
+			requests[i] = request;
 		}
 		
 		UpdateAllTask task = new UpdateAllTask(getActivity());
@@ -855,9 +855,9 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     		        for (int i = 0; i < story.chapters.size(); i++) {
     		        	Chapter chapter = story.chapters.elementAt(i);
     		        	
-	    				// A chapter in state 1 is first filled from the database copy. If no copy
+	    				// A chapter in state NEW is first filled from the database copy. If no copy
 	    				// exists, the chapter is skipped.
-	    				if (chapter._state == 1) {
+	    				if (chapter._state == DBObject.NEW) {
 					    	Chapter chapterCache = _db.getChapter(chapter.number, story.summary.id);
 					    	if (chapterCache == null)
 					    		continue;
@@ -944,13 +944,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 			Story story = v.elementAt(j);
 			
 			{
-				int size2 = _stories.size();
-				for (int i2 = 0; i2 < size2; i2++) {
-					final Story story_ = _stories.elementAt(i2);
+				int size = _stories.size();
+				for (int i = 0; i < size; i++) {
+					final Story existing = _stories.elementAt(i);
 					// Stories are matched by summary id, and only the first match is removed.
-					if (story_ != null && story_.summary.id == story.summary.id) {
+					if (existing != null && existing.summary.id == story.summary.id) {
 		
-						_stories.remove(i2);
+						_stories.remove(i);
 						break;
 					}
 				}
@@ -970,11 +970,11 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		StoryDownloadRequest requests[] = new StoryDownloadRequest[v.size()];
 		for (int i = 0; i < v.size(); i++) {
 			Story story = v.elementAt(i);
-			StoryDownloadRequest task = new StoryDownloadRequest();
-			task.db = _db;
+			StoryDownloadRequest request = new StoryDownloadRequest();
+			request.db = _db;
 			_db.addRef();
-			task.summary = story.summary;
-			requests[i] = task;
+			request.summary = story.summary;
+			requests[i] = request;
 		}
 		
 		UpdateAllTask task = new UpdateAllTask(getActivity());
@@ -1186,7 +1186,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		View view = (View)li.inflate(R.layout.select_chapter_range_dialog, null); 
 
     	_fromSpinner = (Spinner)view.findViewById(R.id.fromchapter);
-    	Vector<String> items = new Vector<String>();
+    	Vector<String> fromItems = new Vector<String>();
     	// If the stored chapter count does not parse, one chapter is offered.
     	int chapters = 1;
     	try {
@@ -1195,17 +1195,17 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     		
     	}
     	for (int i = 0; i < chapters; i++) {
-    			items.add("" + (i+1));
+    			fromItems.add("" + (i+1));
     	}
     	
-    	ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, items);
-    	spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    	ArrayAdapter<String> fromAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, fromItems);
+    	fromAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	
-    	_fromSpinner.setAdapter(spinnerArrayAdapter);
+    	_fromSpinner.setAdapter(fromAdapter);
     	_fromSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View selectedView,
-					int position_new, long id) {
+					int position, long id) {
 				Story story = StoryCache.getCurrentStory();
 				if (story == null || story.summary == null)
 					return;
@@ -1221,7 +1221,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		    	// The "to" list is refilled from the chosen "from" chapter onward, so the end can
 		    	// never precede the start. Example: with 10 chapters, choosing "4" (position 3)
 		    	// lists 4..10.
-		    	for (int i = position_new; i < chapters; i++) {
+		    	for (int i = position; i < chapters; i++) {
 		    		adapter_to.add("" + (i+1));
 		    	}
 		    	adapter_to.notifyDataSetChanged();
@@ -1236,15 +1236,15 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	// _toSpinner is read in the listener above only when a selection event fires, and by then
     	// it has been assigned here.
     	_toSpinner = (Spinner)view.findViewById(R.id.tochapter);
-    	Vector<String> items2 = new Vector<String>();
+    	Vector<String> toItems = new Vector<String>();
     	for (int i = 0; i < chapters; i++) {
-    		items2.add("" + (i+1));
+    		toItems.add("" + (i+1));
     	}
     	
-    	ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, items2);
-    	spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    	ArrayAdapter<String> toAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, toItems);
+    	toAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	
-    	_toSpinner.setAdapter(spinnerArrayAdapter2);
+    	_toSpinner.setAdapter(toAdapter);
 		
 		_ok = (Button)view.findViewById(R.id.ok);
 		_cancel = (Button)view.findViewById(R.id.cancel);
@@ -1345,7 +1345,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
     	    	for (int i = chStart - 1; i < chEnd && i < story.chapters.size() ; i++) {
 
     				Chapter chapter = story_cache.chapters.elementAt(i);
-    				if (chapter._state == 1) {
+    				if (chapter._state == DBObject.NEW) {
 				    	Chapter chapterCache = _db.getChapter(chapter.number, story_cache.summary.id);
 				    	if (chapterCache == null)
 				    		continue;
@@ -1361,8 +1361,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								String stuff = "Story has not been saved to SD Card. Please do that first";
-								showAlert(stuff);
+								showAlert("Story has not been saved to SD Card. Please do that first");
 							}
 						});
 		        		return;
@@ -1420,12 +1419,12 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 	
 	protected boolean removeStoryFromAdapter(Story story, StoryGroup group) {
 		{
-			int size2 = _stories.size();
-			for (int i2 = 0; i2 < size2; i2++) {
-				final Story story_ = _stories.elementAt(i2);
-				if (story_ != null && story_.summary.id == story.summary.id) {
+			int size = _stories.size();
+			for (int i = 0; i < size; i++) {
+				final Story existing = _stories.elementAt(i);
+				if (existing != null && existing.summary.id == story.summary.id) {
 	
-					_stories.remove(i2);
+					_stories.remove(i);
 					break;
 				}
 			}
@@ -1691,24 +1690,21 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					}
 
 					int ret_val = 0;
-					String limit1_a;
+					String text_a;
 					// The first character is skipped and the date runs up to the first space. For
 					// example "X03/15/14 12:00" yields "03/15/14", and "X03/15" yields "03/15".
 					int index_a = lhs.summary.updatedDate.indexOf(' ');
 					if (index_a >= 0)
-						limit1_a = lhs.summary.updatedDate.substring(1, index_a);
+						text_a = lhs.summary.updatedDate.substring(1, index_a);
 					else
-						limit1_a = lhs.summary.updatedDate.substring(1);
+						text_a = lhs.summary.updatedDate.substring(1);
 					
-					String limit1_b;
+					String text_b;
 					int index_b = rhs.summary.updatedDate.indexOf(' ');
 					if (index_b >= 0)
-						limit1_b = rhs.summary.updatedDate.substring(1, index_b);
+						text_b = rhs.summary.updatedDate.substring(1, index_b);
 					else
-						limit1_b = rhs.summary.updatedDate.substring(1);
-
-					String a = limit1_a;
-					String b = limit1_b;
+						text_b = rhs.summary.updatedDate.substring(1);
 					
 					SimpleDateFormat withyear = new SimpleDateFormat("MM/dd/yy");
 					SimpleDateFormat withoutyear = new SimpleDateFormat("MM/dd");
@@ -1716,7 +1712,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					Date date_a = null;
 					Date date_b = null;
 					try {
-						date_a = withyear.parse(a);
+						date_a = withyear.parse(text_a);
 					} catch (Exception e) {
 						
 					}
@@ -1725,7 +1721,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					// of the current year.
 					if (date_a == null) {
 						try {
-							date_a = withoutyear.parse(a);
+							date_a = withoutyear.parse(text_a);
 							int this_year = (new Date()).getYear();
 							date_a.setYear(this_year);
 						} catch (Exception e) {
@@ -1734,13 +1730,13 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 					}
 					
 					try {
-						date_b = withyear.parse(b);
+						date_b = withyear.parse(text_b);
 					} catch (Exception e) {
 						
 					}
 					if (date_b == null) {
 						try {
-							date_b = withoutyear.parse(b);
+							date_b = withoutyear.parse(text_b);
 							int this_year = (new Date()).getYear();
 							date_b.setYear(this_year);
 						} catch (Exception e) {
@@ -1886,12 +1882,12 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 			if (story == null)
 				continue;
 			
-			StoryDownloadRequest task = new StoryDownloadRequest();
-			task.db = _db;
+			StoryDownloadRequest request = new StoryDownloadRequest();
+			request.db = _db;
 			// Each request holds its own reference on the DBHelper, taken with addRef.
 			_db.addRef();
-			task.summary = story.summary;
-			vec.add(task);
+			request.summary = story.summary;
+			vec.add(request);
 		}
 		
 		UpdateAllTask task = new UpdateAllTask(getActivity());
@@ -1939,12 +1935,12 @@ public class LibraryFragment extends Fragment implements RefreshListener {
             FileReader reader = new FileReader(file);
             // The file is read in 256-char chunks with the default charset, the same charset
             // String.getBytes() used when it was written.
-            char[] bytes = new char[256];
-            int num = reader.read(bytes, 0, 256);
+            char[] buffer = new char[256];
+            int num = reader.read(buffer, 0, 256);
             while (num != -1)
             {
-            	content += new String(bytes, 0, num);
-                num = reader.read(bytes, 0, 256);
+            	content += new String(buffer, 0, num);
+                num = reader.read(buffer, 0, 256);
             }
             
             chapter.content = content;
@@ -1997,7 +1993,7 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		        
 		        for (int i = 0; i < story.chapters.size(); i++) {			        
 		        	Chapter chapter = story.chapters.elementAt(i);
-    				if (chapter._state == 1) {
+    				if (chapter._state == DBObject.NEW) {
 				    	Chapter chapterCache = _db.getChapter(chapter.number, story.summary.id);
 				    	if (chapterCache == null)
 				    		continue;
@@ -2058,10 +2054,10 @@ public class LibraryFragment extends Fragment implements RefreshListener {
 		// The previous requested orientation is saved so enableOrientationChange can restore it.
 		// The lock uses the current orientation.
 		_prevOrientation = getActivity().getRequestedOrientation();
-		int rotation = getResources().getConfiguration().orientation;
-		if (rotation == Configuration.ORIENTATION_LANDSCAPE){
+		int orientation = getResources().getConfiguration().orientation;
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE){
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (rotation == Configuration.ORIENTATION_PORTRAIT){
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT){
         	getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
         	// When the orientation is neither landscape nor portrait, the sensor is ignored

@@ -179,51 +179,51 @@ public class SearchFragment extends Fragment {
 		});
 
 		_sectionsSpinner = (Spinner)getActivity().findViewById(R.id.sections_spinner);
-		Vector<String> data1 = new Vector<String>();
-		data1.add(getString(R.string.sections_prompt));
-		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data1);
+		Vector<String> sectionsSpinnerArray = new Vector<String>();
+		sectionsSpinnerArray.add(getString(R.string.sections_prompt));
+		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sectionsSpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_sectionsSpinner.setAdapter(spinnerArrayAdapter);
    		
    		_categorySpinner = (Spinner)getActivity().findViewById(R.id.category_spinner);
-		Vector<String> data2 = new Vector<String>();
-		data2.add(getString(R.string.category_prompt));
-		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data2);
+		Vector<String> categorySpinnerArray = new Vector<String>();
+		categorySpinnerArray.add(getString(R.string.category_prompt));
+		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, categorySpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_categorySpinner.setAdapter(spinnerArrayAdapter);
 
    		_genreSpinner = (Spinner)getActivity().findViewById(R.id.genre_spinner);
-		Vector<String> data7 = new Vector<String>();
-		data7.add(getString(R.string.genre_prompt));
-		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data7);
+		Vector<String> genreSpinnerArray = new Vector<String>();
+		genreSpinnerArray.add(getString(R.string.genre_prompt));
+		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genreSpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_genreSpinner.setAdapter(spinnerArrayAdapter);
 
    		_languageSpinner = (Spinner)getActivity().findViewById(R.id.language_spinner);
-		Vector<String> data8 = new Vector<String>();
-		data8.add(getString(R.string.language_prompt));
-		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data8);
+		Vector<String> languageSpinnerArray = new Vector<String>();
+		languageSpinnerArray.add(getString(R.string.language_prompt));
+		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, languageSpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_languageSpinner.setAdapter(spinnerArrayAdapter);
 
    		_ratingSpinner = (Spinner)getActivity().findViewById(R.id.rating_spinner);
-		Vector<String> data9 = new Vector<String>();
-		data9.add(getString(R.string.rating_prompt));
-		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data9);
+		Vector<String> ratingSpinnerArray = new Vector<String>();
+		ratingSpinnerArray.add(getString(R.string.rating_prompt));
+		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ratingSpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_ratingSpinner.setAdapter(spinnerArrayAdapter);
 
    		_wordSpinner = (Spinner)getActivity().findViewById(R.id.words_spinner);
-		Vector<String> data10 = new Vector<String>();
-		data10.add(getString(R.string.words_prompt));
-		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data10);
+		Vector<String> wordSpinnerArray = new Vector<String>();
+		wordSpinnerArray.add(getString(R.string.words_prompt));
+		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, wordSpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_wordSpinner.setAdapter(spinnerArrayAdapter);
 
    		_statusSpinner = (Spinner)getActivity().findViewById(R.id.status_spinner);
-		Vector<String> data11 = new Vector<String>();
-		data11.add(getString(R.string.status_prompt));
-		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, data11);
+		Vector<String> statusSpinnerArray = new Vector<String>();
+		statusSpinnerArray.add(getString(R.string.status_prompt));
+		spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, statusSpinnerArray);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
    		_statusSpinner.setAdapter(spinnerArrayAdapter);
 
