@@ -260,9 +260,9 @@ public class StorySite {
 
     /** A link list with its l_sel select: l=1 keeps only links with stories; one page long */
     private String linkList(Map<String, String> links, Map<String, String> q) {
-        String sb = "<select id=\"l_sel\"><option value=\"0\">All</option>"
+        String listSelect = "<select id=\"l_sel\"><option value=\"0\">All</option>"
                 + "<option value=\"1\">With Stories</option></select>\n";
-        return page(num(q, "p") <= 1 ? sb + String.join("", links.values()) : sb);
+        return page(num(q, "p") <= 1 ? listSelect + String.join("", links.values()) : listSelect);
     }
 
     private String link(String href, String name, int stories) {

@@ -24,7 +24,7 @@ import static com.apps.webreader.services.TaskServiceTest.storeOld;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest extends SiteTest {
-    private static final String W = Manifest.permission.WRITE_EXTERNAL_STORAGE, R_ = Manifest.permission.READ_EXTERNAL_STORAGE;
+    private static final String WRITE_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE, READ_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
 
     /** The titles of the stories that the library tab lists. */
     private static String shown(Main2 main) {
@@ -44,7 +44,7 @@ public class FirstStartTest extends SiteTest {
         DBHelper old = DBHelper.instance(app);
         long id = storeOld(old);
         old.close();
-        shadowOf(app).denyPermissions(W, R_);
+        shadowOf(app).denyPermissions(WRITE_STORAGE, READ_STORAGE);
 
         MainMenu menu = Robolectric.buildActivity(MainMenu.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
@@ -55,9 +55,9 @@ public class FirstStartTest extends SiteTest {
         assertEquals("", shown(main));
 
         // the user allows it
-        shadowOf(app).grantPermissions(W, R_);
+        shadowOf(app).grantPermissions(WRITE_STORAGE, READ_STORAGE);
         main.onRequestPermissionsResult(DBHelper.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
-                new String[]{W}, new int[]{PackageManager.PERMISSION_GRANTED});
+                new String[]{WRITE_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Roots Under Glass;", shown(main));
 
