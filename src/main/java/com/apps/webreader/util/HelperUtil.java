@@ -94,14 +94,16 @@ public class HelperUtil {
                                             char nextChar 	= text.charAt(end + numCharFitOnLine);
                                             // Walk back until the character after the line is
                                             // whitespace, so the next page starts on that
-                                            // whitespace. A line without whitespace keeps its
-                                            // whole break.
+                                            // whitespace. A line without whitespace ends the
+                                            // page before it, unless it is the page's only line
+                                            // (a word wider than the screen): then it keeps its
+                                            // whole break, so the page is never empty.
                                             while (!Character.isWhitespace(nextChar) && numCharFitOnLine > 0)
                                             {
                                                     numCharFitOnLine--;
                                                     nextChar 	= text.charAt(end + numCharFitOnLine);
                                             }
-                                            if (numCharFitOnLine == 0)
+                                            if (numCharFitOnLine == 0 && end == startOffset)
                                                     numCharFitOnLine = numCharFit;
                                     }
                             }

@@ -3,8 +3,10 @@ package com.apps.webreader.util;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.graphics.Paint;
 
 import com.apps.webreader.TestSupport;import android.text.SpannedString;
+import android.text.TextUtils;
 
 import com.apps.webreader.datastructs.Bookmark;
 import com.apps.webreader.datastructs.MyInteger;
@@ -85,6 +87,15 @@ public class HelperUtilTest {
         // a line ends at a newline although the width would fit the whole text
         assertEquals("[aa\nbb, \ncc]", HelperUtil.breakTextToPages(new SpannedString("aa\nbb\ncc"),
                 10, 1000, 20, 10, 0, null, null).toString());
+        // a page whose last line starts at a word too wide for it ends before that word, and the
+        // next page starts with it
+        Paint paint = new Paint();
+        paint.setTextSize(10);
+        String wide = "aa bbbbbbbb";
+        pages = HelperUtil.breakTextToPages(new SpannedString(wide), 10,
+                (int) Math.ceil(paint.measureText("aa ")), 20, 10, 0, null, null);
+        assertEquals("aa ", pages.get(0).toString());
+        assertEquals(wide, TextUtils.join("", pages));
         assertNull(HelperUtil.breakTextToPages(new SpannedString(text), 10, 0, 40, 10, 0, null, null));
     }
 }
